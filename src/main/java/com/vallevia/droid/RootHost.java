@@ -27,14 +27,13 @@ final class RootHost implements EngineHost {
     }
 
     /**
-     * The IPv6 address, prefix and DNS are ignored here.
+     * Only the address, mask, DNS and MTU are passed on to the helper; the routes and flags are
+     * not.
      */
     @Override
-    public int openTun(String address4, int prefix4, String address6, int prefix6,
-            String dns4, int mtu) {
-        // only the IPv4 settings are passed on to the helper
+    public int openTun(String address, int mask, String routes, int mtu, String dns, int flags) {
         try {
-            int fd = Engine.nativeRootOpenTun(socket, address4, prefix4, dns4, mtu);
+            int fd = Engine.nativeRootOpenTun(socket, address, mask, dns, mtu);
             // Cleared on success so tunError reports only the latest attempt.
             tunError = "";
             return fd;

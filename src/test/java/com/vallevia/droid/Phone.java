@@ -1,0 +1,130 @@
+package com.vallevia.droid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Plays the phone around the app: starts the launcher, runs the services the app starts, waits. */
+final class Phone {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    HomeActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        pump();
+        return home;
+    }
+
+    /** Starts an activity the way the app asked for it, and brings it up. */
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        pump();
+        return controller.get();
+    }
+
+    /** The next activity the given one started, brought up. */
+    Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    /** Runs what the main looper holds and creates or commands each service the app started. */
+    @SuppressWarnings("unchecked")
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(type);
+                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller = Robolectric.buildService(type, started).create();
+                    services.put(type, controller);
+                }
+                controller.withIntent(started).startCommand(0, 1);
+            } catch (ClassNotFoundException missing) {
+                throw new AssertionError("no such service: " + started.getComponent(), missing);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (shadowOf(controller.get()).isStoppedBySelf() && !destroyed.contains(controller)) {
+                destroyed.add(controller);
+                controller.destroy();
+            }
+        }
+    }
+
+    private final java.util.Set<Object> destroyed = new java.util.HashSet<>();
+
+    /** Pumps until the condition holds, or fails after the timeout. */
+    void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** The first view under the activity whose text equals the given text, or null. */
+    View find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text, or its nearest clickable parent. */
+    void tap(Activity activity, String text) {
+        View view = find(activity, text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        pump();
+    }
+
+    void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

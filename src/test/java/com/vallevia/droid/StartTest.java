@@ -1,0 +1,23 @@
+package com.vallevia.droid;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The start command: the launcher opens Home, the engine comes up, and a screenshot of it lands in target/. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    @Test
+    public void launcherOpensHome() throws Exception {
+        Phone phone = new Phone();
+        HomeActivity home = phone.launch();
+        assertNotNull(phone.find(home, "Starting…"));
+        phone.until("Home to show the engine", () -> phone.find(home, "Disconnected") != null);
+        assertNotNull(phone.find(home, "No servers"));
+        phone.screenshot(home, "home.png");
+    }
+}
