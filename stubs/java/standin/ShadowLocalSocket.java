@@ -8,9 +8,10 @@ import java.io.*; import java.net.UnixDomainSocketAddress; import java.nio.ByteB
 import org.robolectric.annotation.Implementation; import org.robolectric.annotation.Implements;
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
+  // Short links stand in for long paths, as the engine stand-in binds them.
   private SocketChannel channel; private Selector selector; private int timeout;
   @Implementation protected void connect(LocalSocketAddress address) throws IOException {
-    channel = SocketChannel.open(UnixDomainSocketAddress.of(address.getName()));
+    channel = SocketChannel.open(StandInEngine.address(address.getName()));
     channel.configureBlocking(false); selector = Selector.open(); channel.register(selector, SelectionKey.OP_READ);
   }
   @Implementation protected void setSoTimeout(int ms) { timeout = ms; }

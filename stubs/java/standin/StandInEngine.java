@@ -107,7 +107,7 @@ final class StandInEngine {
         File sock = new File(sockPath);
         sock.delete();
         listener = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        listener.bind(UnixDomainSocketAddress.of(sockPath));
+        listener.bind(address(sockPath));
         Files.write(new File(files, "ctl.token").toPath(), (token + "\n").getBytes(StandardCharsets.UTF_8));
         if ("1".equals(settings.get("auto_connect")) && selected >= 0) {
             final int index = selected;
@@ -127,6 +127,19 @@ final class StandInEngine {
             sock.delete();
             new File(files, "ctl.token").delete();
         }
+    }
+
+    /**
+     * A unix socket path holds at most 107 bytes, and Robolectric's files dirs are longer: a long
+     * path is reached through a short link to its folder. ShadowLocalSocket connects the same way.
+     */
+    static UnixDomainSocketAddress address(String path) throws IOException {
+        File socket = new File(path);
+        if (path.length() < 100) return UnixDomainSocketAddress.of(path);
+        java.nio.file.Path link = new File(System.getProperty("java.io.tmpdir"),
+                "vallevia-" + Integer.toHexString(socket.getParent().hashCode())).toPath();
+        if (!Files.isSymbolicLink(link)) Files.createSymbolicLink(link, socket.getParentFile().toPath());
+        return UnixDomainSocketAddress.of(link.resolve(socket.getName()));
     }
 
     void stop() {

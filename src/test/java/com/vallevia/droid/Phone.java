@@ -11,12 +11,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -24,11 +27,35 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Plays the phone around the app: starts the launcher, runs the services the app starts, waits. */
 final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Each test's app gets its own Vallevia, as a new process would. */
+    Phone() {
+        // Frames come only as the clock moves, so an animation that never ends cannot hold up idle().
+        ShadowChoreographer.setPaused(true);
+        try {
+            java.lang.reflect.Field instance = Vallevia.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Vallevia.init(app);
+    }
+
+    /** Ends the process: the services go, and with them the engine. */
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (destroyed.add(controller)) controller.destroy();
+        }
+        Engine.stop(5000);
+    }
 
     HomeActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -89,6 +116,8 @@ final class Phone {
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            // The app's clock runs with the real one.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -97,6 +126,7 @@ final class Phone {
 
     static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view.getVisibility() == View.VISIBLE && text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -108,19 +138,62 @@ final class Phone {
     }
 
     /** Taps the view showing the text, or its nearest clickable parent. */
-    void tap(Activity activity, String text) {
-        View view = find(activity, text);
+    void tap(Activity activity, String text) { tap(activity.getWindow().getDecorView(), text); }
+
+    void tap(View root, String text) {
+        View view = find(root, text);
         if (view == null) throw new AssertionError("no view shows " + text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         pump();
     }
 
-    void screenshot(Activity activity, String name) throws Exception {
+    /** The latest dialog's views. */
+    View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    /** Taps the text in the latest dialog. */
+    void answer(String text) { tap(dialog(), text); }
+
+    /** Types into the latest dialog's text field. */
+    void type(String text) { first(dialog(), EditText.class).setText(text); }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps (or long-presses) the list row showing the text. */
+    void item(Activity activity, String text, boolean hold) {
+        layout(activity);
+        ListView list = first(activity.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, text) == null) continue;
+            int position = list.getPositionForView(row);
+            if (hold) list.getOnItemLongClickListener().onItemLongClick(list, row, position, 0);
+            else list.performItemClick(row, position, 0);
+            pump();
+            return;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
+    }
+
+    void screenshot(Activity activity, String name) throws Exception {
+        layout(activity);
+        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", name))) {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The start command: the launcher opens Home, the engine comes up, and a screenshot of it lands in target/. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     @Test
     public void launcherOpensHome() throws Exception {
@@ -19,5 +17,6 @@ public class StartTest {
         phone.until("Home to show the engine", () -> phone.find(home, "Disconnected") != null);
         assertNotNull(phone.find(home, "No servers"));
         phone.screenshot(home, "home.png");
+        phone.close();
     }
 }
