@@ -98,4 +98,142 @@ public class TunnelTest {
         phone.until("the failure dialog", () -> phone.find(phone.dialog(), "Connection failed") != null);
         assertNotNull(phone.find(home, "Disconnected"));
     }
+
+    /** Adds the links and waits until the servers screen lists the last name. */
+    Activity servers(String name, String... links) throws Exception {
+        Activity list = null;
+        for (String each : links) {
+            if (list != null) list.finish();
+            list = add(each);
+        }
+        Activity shown = list;
+        phone.until("the rows", () -> phone.find(shown, name) != null);
+        return list;
+    }
+
+    int refusedPort() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) { return closed.getLocalPort(); }
+    }
+
+    @Test public void autoConnectsTheServerThatAnswers() throws Exception {
+        Activity list = servers("Fast", link(refusedPort(), "Dead"), link(server.getLocalPort(), "Fast"));
+        phone.item(list, "Connects to the fastest server", false);
+        phone.until("Auto on Home", () -> phone.find(home, "Fastest server") != null);
+        power();
+        phone.until("Connected", () -> phone.find(home, "Connected") != null);
+        assertNotNull(phone.find(home, "Fast"));
+    }
+
+    @Test public void latencyIsCheckedForAllASectionAndOneServer() throws Exception {
+        Activity list = servers("Live", link(refusedPort(), "Dead"), link(server.getLocalPort(), "Live"));
+        phone.tap(list, "Check speed");
+        phone.until("the pings", () -> phone.find(list, "×") != null && Vallevia.get().ping(Vallevia.get().catalog().server(1)) >= 0);
+        Vallevia.get().forgetPings();
+        phone.item(list, "Manual", true);
+        phone.answer("Check ping");
+        phone.until("the section's pings", () -> Vallevia.get().ping(Vallevia.get().catalog().server(1)) >= 0);
+        Vallevia.get().forgetPings();
+        phone.item(list, "Live", true);
+        phone.answer("Ping");
+        phone.until("one ping", () -> Vallevia.get().ping(Vallevia.get().catalog().server(1)) >= 0);
+        assertEquals(-2, Vallevia.get().ping(Vallevia.get().catalog().server(0)));
+    }
+
+    @Test public void serverSheetCopiesEditsAndRemoves() throws Exception {
+        String berlin = link(server.getLocalPort(), "Berlin");
+        Activity list = servers("Berlin", berlin);
+        phone.item(list, "Berlin", true);
+        assertNotNull(phone.find(phone.dialog(), "127.0.0.1:" + server.getLocalPort()));
+        phone.answer("Copy link");
+        phone.until("the link copied", () -> berlin.equals(Dialogs.clipboard(list)));
+        phone.item(list, "Berlin", true);
+        phone.answer("Edit");
+        phone.until("the edit prompt", () -> phone.find(phone.dialog(), "Edit server") != null);
+        phone.type(link(server.getLocalPort(), "Paris"));
+        phone.answer("Save");
+        phone.until("the edited row", () -> phone.find(list, "Paris") != null);
+        phone.item(list, "Paris", true);
+        phone.answer("Connect");
+        phone.until("Connected", () -> "connected".equals(Vallevia.get().state()) && Vallevia.get().catalog().selected() != null);
+        phone.item(list, "Paris", true);
+        phone.answer("Disconnect");
+        phone.until("Disconnected", () -> "idle".equals(Vallevia.get().state()));
+        phone.item(list, "Paris", true);
+        phone.answer("Remove");
+        phone.answer("Remove");
+        phone.until("the row gone", () -> phone.find(list, "Paris") == null);
+    }
+
+    @Test public void pastedLinkIsAdded() throws Exception {
+        phone.tap(home, "Add a subscription or a server");
+        Activity list = phone.next(home);
+        Dialogs.copy(list, "link", link(server.getLocalPort(), "Pasted"));
+        phone.tap(list, "Paste");
+        phone.until("the pasted row", () -> phone.find(list, "Pasted") != null);
+    }
+
+    /** Fires the notification action with the given label. */
+    void action(Service service, String label) {
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        for (Notification.Action action : shown.actions) {
+            if (label.contentEquals(action.title)) {
+                phone.app.startService(shadowOf(action.actionIntent).getSavedIntent());
+                phone.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label);
+    }
+
+    String notificationText(Service service) {
+        return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    void connected() throws Exception {
+        Activity list = servers("Berlin", link(server.getLocalPort(), "Berlin"));
+        phone.item(list, "Berlin", false);
+        power();
+        phone.until("Connected", () -> phone.find(home, "Connected") != null);
+    }
+
+    @Test public void notificationPausesResumesAndStops() throws Exception {
+        connected();
+        Service service = phone.services.get(ValleviaVpnService.class).get();
+        phone.until("the connected notification", () -> "Connected".equals(notificationText(service)));
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+        action(service, "Pause");
+        phone.until("the paused notification", () -> "Paused".equals(notificationText(service)));
+        phone.until("the tunnel down", () -> phone.find(home, "Disconnected") != null);
+        action(service, "Resume");
+        phone.until("Connected again", () -> phone.find(home, "Connected") != null);
+        action(service, "Stop");
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        phone.until("the engine stopped", () -> !Engine.isRunning());
+    }
+
+    @Test public void networkChangeAndRevokeReachTheEngine() throws Exception {
+        connected();
+        ValleviaVpnService service = (ValleviaVpnService) phone.services.get(ValleviaVpnService.class).get();
+        network(service, android.net.ConnectivityManager.TYPE_WIFI);
+        network(service, android.net.ConnectivityManager.TYPE_MOBILE);
+        phone.until("NETWORK sent", () -> engineLog().contains("> NETWORK"));
+        service.onRevoke();
+        phone.until("Disconnected", () -> phone.find(home, "Disconnected") != null);
+        assertTrue(engineLog().contains("> DISCONNECT"));
+    }
+
+    void network(Service service, int type) {
+        android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) service.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        phone.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    String engineLog() {
+        try { return Vallevia.get().client().logs(); } catch (java.io.IOException e) { return ""; }
+    }
 }
