@@ -236,4 +236,22 @@ public class TunnelTest {
     String engineLog() {
         try { return Vallevia.get().client().logs(); } catch (java.io.IOException e) { return ""; }
     }
+
+    @Test public void rootServiceOpensTheTunThroughTheRootHelper() throws Exception {
+        Activity list = servers("Berlin", link(server.getLocalPort(), "Berlin"));
+        phone.item(list, "Berlin", false);
+        // Below Android 4.0 the engine is hosted by the root service instead.
+        phone.close();
+        phone.app.startService(new Intent(ServiceCore.ACTION_START).setClassName(phone.app, "com.vallevia.droid.ValleviaRootService"));
+        phone.until("the engine under the root service", () -> phone.services.containsKey(ValleviaRootService.class) && Engine.isRunning());
+        try {
+            RootHelper.start(phone.app);
+            throw new AssertionError("no root helper is built for this host");
+        } catch (java.io.IOException expected) {
+            assertTrue(expected.getMessage().contains("root helper"));
+        }
+        Vallevia.get().connect(null);
+        phone.until("the failure dialog", () -> phone.find(phone.dialog(), "Connection failed") != null);
+        assertNotNull(phone.find(phone.dialog(), "no root helper runs on this device"));
+    }
 }
