@@ -26,8 +26,12 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -36,6 +40,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 final class StandInEngine {
     private static final Map<String, String> DEFAULTS = new LinkedHashMap<>();
@@ -477,6 +486,7 @@ final class StandInEngine {
         String info;
         try {
             HttpURLConnection http = (HttpURLConnection) new URL(s.url).openConnection();
+            if (http instanceof HttpsURLConnection) ((HttpsURLConnection) http).setSSLSocketFactory(trust());
             http.setConnectTimeout(10000);
             http.setReadTimeout(20000);
             int colon = s.header.indexOf(':');
@@ -484,6 +494,8 @@ final class StandInEngine {
             if (http.getResponseCode() != 200) throw new IOException("HTTP " + http.getResponseCode());
             try (InputStream in = http.getInputStream()) { body = in.readAllBytes(); }
             info = http.getHeaderField("subscription-userinfo");
+            if (http.getHeaderField("announce") != null) s.desc = http.getHeaderField("announce");
+            if (http.getHeaderField("support-url") != null) s.support = http.getHeaderField("support-url");
         } catch (IOException | IllegalArgumentException failed) {
             throw new IOException("fetch failed: " + failed.getMessage());
         }
@@ -513,6 +525,23 @@ final class StandInEngine {
             fixSelection();
             save();
             return n;
+        }
+    }
+
+    /** TLS that trusts the roots the app installed for the engine (files/cacert.pem). */
+    private SSLSocketFactory trust() throws IOException {
+        try (InputStream in = Files.newInputStream(new File(files, "cacert.pem").toPath())) {
+            KeyStore roots = KeyStore.getInstance(KeyStore.getDefaultType());
+            roots.load(null, null);
+            int n = 0;
+            for (Certificate root : CertificateFactory.getInstance("X.509").generateCertificates(in)) roots.setCertificateEntry("root" + n++, root);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(roots);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            return tls.getSocketFactory();
+        } catch (GeneralSecurityException unreadable) {
+            throw new IOException("the trust roots cannot be read: " + unreadable.getMessage());
         }
     }
 

@@ -46,7 +46,7 @@ public abstract class BaseActivity extends Activity implements Vallevia.Listener
                 new View.OnClickListener() {
                     @Override public void onClick(View v) { finish(); }
                 });
-        bar.addView(back);
+        bar.addView(back, new LinearLayout.LayoutParams(Ui.dp(48), Ui.dp(48)));
         title = Ui.text(this, "", 20, Theme.heading(), true);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);

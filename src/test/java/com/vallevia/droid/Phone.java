@@ -122,7 +122,10 @@ final class Phone {
     }
 
     /** The first view under the activity whose text equals the given text, or null. */
-    View find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+    View find(Activity activity, String text) {
+        layout(activity);
+        return find(activity.getWindow().getDecorView(), text);
+    }
 
     static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;

@@ -1,0 +1,169 @@
+package com.vallevia.droid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The servers screen: subscriptions, imports, the QR scanner, sections, search and sort. */
+@RunWith(RobolectricTestRunner.class)
+public class ServersTest {
+    final Phone phone = new Phone();
+    HomeActivity home;
+    Activity list;
+    ServerSocket server;
+    Feed feed;
+
+    @Before public void start() throws Exception {
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        home = phone.launch();
+        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        phone.tap(home, "Add a subscription or a server");
+        list = phone.next(home);
+    }
+
+    @After public void stop() throws Exception {
+        if (feed != null) feed.close();
+        server.close();
+        phone.close();
+    }
+
+    String link(String name) { return "trojan://pw@127.0.0.1:" + server.getLocalPort() + "?security=tls#" + name; }
+
+    void add(String text) {
+        phone.tap(list, "Add");
+        phone.answer("Add subscription");
+        phone.type(text);
+        phone.answer("Add");
+    }
+
+    void shows(String text) { phone.until(text, () -> phone.find(list, text) != null); }
+
+    Feed feed(boolean tls, String... links) throws Exception {
+        Feed f = new Feed(tls);
+        f.bodies.put("/sub", Base64.getEncoder().encodeToString(String.join("\n", links).getBytes(StandardCharsets.UTF_8)));
+        long expire = System.currentTimeMillis() / 1000 + 30 * 86400;
+        f.headers.put("subscription-userinfo", "upload=1073741824; download=1073741824; total=10737418240; expire=" + expire);
+        f.headers.put("support-url", "https://support.example/help");
+        return f;
+    }
+
+    @Test public void subscriptionsOverHttpsAndHttpAreListedAndRefreshed() throws Exception {
+        feed = feed(true, link("Alpha"), link("Beta"));
+        Feed.trustIn(Paths.caBundle(phone.app));
+        add(feed.url("/sub"));
+        shows("Beta");
+        shows("localhost");
+        assertTrue(((TextView) phone.find(list, "localhost")).getParent() != null);
+        phone.until("usage and expiry", () -> Vallevia.get().catalog().sub(0).total == 10737418240L
+                && phone.find(list, ServerList.usage(Vallevia.get().catalog().sub(0), 0) + "  •  "
+                + ServerList.expiry(Vallevia.get().catalog().sub(0).expire, System.currentTimeMillis() / 1000, 0)) != null);
+
+        try (Feed plain = feed(false, link("Gamma"))) {
+            add(plain.url("/sub"));
+            phone.answer("Import");
+            shows("Gamma");
+            plain.bodies.put("/sub", link("Gamma") + "\n" + link("Delta"));
+            phone.item(list, "127.0.0.1", true);
+            phone.answer("Refresh now");
+            shows("Delta");
+        }
+        feed.bodies.put("/sub", Base64.getEncoder().encodeToString(link("Epsilon").getBytes(StandardCharsets.UTF_8)));
+        phone.tap(list, "Refresh");
+        shows("Epsilon");
+        phone.item(list, "localhost", true);
+        phone.answer("Subscription details");
+        assertNotNull(phone.find(phone.dialog(), feed.url("/sub") + "\n\n" + ServerList.usage(Vallevia.get().catalog().sub(0), 0)
+                + "  •  " + ServerList.expiry(Vallevia.get().catalog().sub(0).expire, System.currentTimeMillis() / 1000, 0)
+                + "\n\nhttps://support.example/help"));
+    }
+
+    Activity pick(String name, String content) throws Exception {
+        File file = new File(phone.app.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        phone.tap(list, "Add");
+        phone.answer("Import from file");
+        Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        phone.pump();
+        return list;
+    }
+
+    @Test public void filesAreImportedByTheirKind() throws Exception {
+        pick("servers.txt", link("One") + "\n" + link("Two") + "\n");
+        shows("Two");
+        feed = feed(true, link("Three"));
+        Feed.trustIn(Paths.caBundle(phone.app));
+        pick("subscription.txt", feed.url("/sub"));
+        shows("Three");
+    }
+
+    @Test public void scannedQrCodeIsImported() throws Exception {
+        shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(phone.app).grantPermissions(android.Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        phone.tap(list, "Add");
+        phone.answer("QR code");
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+        QrScanActivity scanner = phone.open(QrScanActivity.class, scan);
+        scanner.surfaceCreated(Phone.first(scanner.getWindow().getDecorView(), SurfaceView.class).getHolder());
+        java.lang.reflect.Field field = QrScanActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // An unreadable frame keeps the scanner open.
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        Thread.sleep(500);
+        phone.pump();
+        assertTrue(!scanner.isFinishing());
+        shadowOf(camera).invokePreviewCallback(frame(link("Scanned"), size.width, size.height));
+        phone.until("the scan", scanner::isFinishing);
+        shadowOf(list).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        phone.pump();
+        shows("Scanned");
+    }
+
+    /** A camera preview frame (NV21) showing the text as a QR code. */
+    static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) - 40;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
+            int cx = x - (width - side) / 2, cy = y - (height - side) / 2;
+            boolean dark = cx >= 0 && cy >= 0 && cx < side && cy < side && code.get(cx, cy);
+            frame[y * width + x] = (byte) (dark ? 0 : 255);
+        }
+        return frame;
+    }
+}
