@@ -91,7 +91,7 @@ final class StandInEngine {
     private String awg = "idle";
     private long awgSince;
 
-    static final class Sub { String url, name, header = ""; long up, down, total, expire; String desc = "", support = ""; }
+    static final class Sub { String url, name, header = ""; long up, down, total, expire, hours; String desc = "", support = "", page = "", announce = ""; }
     static final class Srv { int group; String link, proto, net = "tcp", sec = "none", host, remark; int port; }
     static final class Profile { String name; List<String[]> entries = new ArrayList<>(); }
 
@@ -406,6 +406,7 @@ final class StandInEngine {
             out.add("SUBINFO " + i + " " + s.up + " " + s.down + " " + s.total + " " + enc(s.desc) + " " + enc(s.support));
             out.add("SUBMETA " + i + " " + s.expire);
             if (!s.header.isEmpty()) out.add("SUBHDR " + i + " " + enc(s.header));
+            if (s.hours > 0 || !s.page.isEmpty() || !s.announce.isEmpty()) out.add("SUBPANEL " + i + " " + s.hours + " 0 " + enc(s.page) + " " + enc(s.announce));
         }
         StringBuilder section = new StringBuilder("SECTION");
         for (int code : sections()) section.append(' ').append(code);
@@ -494,8 +495,11 @@ final class StandInEngine {
             if (http.getResponseCode() != 200) throw new IOException("HTTP " + http.getResponseCode());
             try (InputStream in = http.getInputStream()) { body = in.readAllBytes(); }
             info = http.getHeaderField("subscription-userinfo");
-            if (http.getHeaderField("announce") != null) s.desc = http.getHeaderField("announce");
-            if (http.getHeaderField("support-url") != null) s.support = http.getHeaderField("support-url");
+            s.support = java.util.Objects.toString(http.getHeaderField("support-url"), "");
+            s.page = java.util.Objects.toString(http.getHeaderField("profile-web-page-url"), "");
+            s.announce = java.util.Objects.toString(http.getHeaderField("announce"), "");
+            String hours = http.getHeaderField("profile-update-interval");
+            s.hours = hours == null || !hours.trim().matches("\\d+") ? 0 : Long.parseLong(hours.trim());
         } catch (IOException | IllegalArgumentException failed) {
             throw new IOException("fetch failed: " + failed.getMessage());
         }

@@ -59,16 +59,26 @@ final class Phone {
 
     HomeActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launcher).setup();
+        controllers.put(home.get(), home);
         pump();
-        return home;
+        return home.get();
     }
 
     /** Starts an activity the way the app asked for it, and brings it up. */
     <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         pump();
         return controller.get();
+    }
+
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
+    /** The user leaves the screen and comes back to it. */
+    void revisit(Activity activity) {
+        controllers.get(activity).pause().stop().restart().start().resume();
+        pump();
     }
 
     /** The next activity the given one started, brought up. */

@@ -126,6 +126,118 @@ public class ServersTest {
         shows("Three");
     }
 
+    @Test public void searchFilterSortAndFold() throws Exception {
+        pick("servers.txt", link("Bravo") + "\n" + link("Alpha") + "\n");
+        feed = feed(true, link("Charlie"));
+        Feed.trustIn(Paths.caBundle(phone.app));
+        add(feed.url("/sub"));
+        shows("Charlie");
+        android.widget.EditText search = Phone.first(list.getWindow().getDecorView(), android.widget.EditText.class);
+        search.setText("alp");
+        phone.pump();
+        assertNotNull(phone.find(list, "Alpha"));
+        assertNull(phone.find(list, "Bravo"));
+        search.setText("");
+        phone.tap(list, "localhost");
+        assertNull(phone.find(list, "Alpha"));
+        assertNotNull(phone.find(list, "Charlie"));
+        phone.tap(list, "All");
+        assertTrue(rowTop("Bravo") < rowTop("Alpha"));
+        phone.tap(list, "Sort");
+        phone.answer("By name");
+        assertEquals(2, Prefs.sortMode());
+        assertTrue(rowTop("Alpha") < rowTop("Bravo"));
+        phone.item(list, "Manual", false);
+        assertNull(phone.find(list, "Alpha"));
+        phone.item(list, "Manual", false);
+        assertNotNull(phone.find(list, "Alpha"));
+    }
+
+    int rowTop(String text) {
+        android.view.View view = phone.find(list, text);
+        while (!(view.getParent() instanceof android.widget.ListView)) view = (android.view.View) view.getParent();
+        return view.getTop();
+    }
+
+    @Test public void sectionMenuEditsMovesAndRemoves() throws Exception {
+        pick("servers.txt", link("Manual one") + "\n");
+        feed = feed(true, link("Charlie"));
+        feed.headers.put("profile-web-page-url", "https://panel.example/account");
+        Feed.trustIn(Paths.caBundle(phone.app));
+        add(feed.url("/sub"));
+        shows("Charlie");
+        phone.item(list, "localhost", true);
+        phone.answer("Check ping");
+        phone.until("the section's ping", () -> Vallevia.get().ping(named("Charlie")) >= 0);
+        assertEquals(-2, Vallevia.get().ping(named("Manual one")));
+        phone.item(list, "localhost", true);
+        phone.answer("Account page");
+        assertEquals("https://panel.example/account", shadowOf(list).getNextStartedActivity().getDataString());
+        phone.item(list, "localhost", true);
+        phone.answer("Support");
+        assertEquals("https://support.example/help", shadowOf(list).getNextStartedActivity().getDataString());
+
+        phone.item(list, "localhost", true);
+        phone.answer("Edit details");
+        Activity edit = phone.next(list);
+        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+        collect(edit.getWindow().getDecorView(), fields);
+        fields.get(1).setText("");
+        phone.tap(edit, "Save");
+        assertEquals("Address is required", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        fields.get(0).setText("Renamed");
+        fields.get(1).setText(feed.url("/sub"));
+        fields.get(2).setText("X-Token: abc");
+        phone.tap(edit, "Save");
+        phone.until("the edit saved", edit::isFinishing);
+        shows("Renamed");
+        phone.tap(list, "Refresh");
+        phone.until("the header sent", () -> "abc".equals(feed.seen.get("/sub")));
+
+        phone.item(list, "Renamed", true);
+        phone.answer("Move up");
+        phone.until("the moved section", () -> Vallevia.get().catalog().order.length > 0 && Vallevia.get().catalog().order[0] == 0);
+        phone.item(list, "Renamed", true);
+        phone.answer("Move down");
+        phone.until("the section back", () -> Vallevia.get().catalog().order[0] == -1);
+        phone.item(list, "Renamed", true);
+        phone.answer("Remove");
+        phone.answer("Remove");
+        phone.until("the subscription gone", () -> phone.find(list, "Charlie") == null);
+        phone.item(list, "Manual", true);
+        phone.answer("Delete all servers");
+        phone.answer("Delete");
+        shows("No servers yet");
+    }
+
+    static Model.Server named(String remark) {
+        for (Model.Server server : Vallevia.get().catalog().servers) if (server.remark.equals(remark)) return server;
+        throw new AssertionError("no server " + remark);
+    }
+
+    static void collect(android.view.View view, java.util.List<android.widget.EditText> out) {
+        if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test public void firstRunBoxPastesAddsAndCopiesTheDeviceId() throws Exception {
+        // Back on Home, the device id is read; a servers screen opened after it shows it.
+        list.finish();
+        phone.revisit(home);
+        phone.until("the device id", () -> !Vallevia.get().hwid().isEmpty());
+        phone.tap(home, "Add a subscription or a server");
+        list = phone.next(home);
+        shows("No servers yet");
+        phone.tap(list, Vallevia.get().hwid());
+        assertEquals(Vallevia.get().hwid(), Dialogs.clipboard(list));
+        assertNotNull(phone.find(list, "Device ID copied"));
+        Dialogs.copy(list, "link", link("From the clipboard"));
+        phone.tap(phone.find(list, "No servers yet").getRootView(), "Paste");
+        shows("From the clipboard");
+    }
+
     @Test public void scannedQrCodeIsImported() throws Exception {
         shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(phone.app).grantPermissions(android.Manifest.permission.CAMERA);
