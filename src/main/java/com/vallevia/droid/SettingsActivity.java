@@ -203,9 +203,9 @@ public final class SettingsActivity extends BaseActivity {
                     if (sender == null) render();
                 } else {
                     toastError(failure);
-                    // Puts the switch back to the last known engine value; a missing key leaves it
-                    // off.
-                    if (sender != null) sender.setChecked("1".equals(values.get(name)));
+                    // Puts the switch back to the last known engine value; a missing key, or an
+                    // engine that went away meanwhile, leaves it off.
+                    if (sender != null) sender.setChecked(flag(name));
                     else render();
                 }
             }

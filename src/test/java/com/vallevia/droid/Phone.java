@@ -138,8 +138,7 @@ final class Phone {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view.getVisibility() == View.VISIBLE && text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (matches(view, text)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -154,11 +153,29 @@ final class Phone {
     void tap(Activity activity, String text) { tap(activity.getWindow().getDecorView(), text); }
 
     void tap(View root, String text) {
-        View view = find(root, text);
+        View view = clickable(root, text);
+        if (view == null) view = find(root, text);
         if (view == null) throw new AssertionError("no view shows " + text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         pump();
+    }
+
+    /** A view showing the text that takes taps itself, such as a button under a title of the same words. */
+    static View clickable(View view, String text) {
+        if (matches(view, text) && view.isClickable()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = clickable(((ViewGroup) view).getChildAt(i), text);
+                if (child != null) return child;
+            }
+        }
+        return null;
+    }
+
+    static boolean matches(View view, String text) {
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || view.getVisibility() == View.VISIBLE && text.equals(String.valueOf(view.getContentDescription()));
     }
 
     /** The latest dialog's views. */
