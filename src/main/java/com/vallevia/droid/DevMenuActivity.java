@@ -36,6 +36,7 @@ public final class DevMenuActivity extends BaseActivity {
         });
         // The detail goes on a second line of the title, and each part is translated separately,
         // so the subtitle passed above is left empty.
+        line.title.setSingleLine(false);
         line.title.setText(Tr.t(title) + "\n" + Tr.t(detail));
     }
 }

@@ -128,9 +128,9 @@ public final class DevToolsActivity extends BaseActivity {
                 }
             }, new Vallevia.Done<List<Model.DiagFact>>() {
                 public void done(List<Model.DiagFact> result, IOException error) {
-                    // Stored as given: renderState reads null as still asking and an empty list as
-                    // engine unreachable.
-                    facts = result;
+                    // renderState reads null as still asking and an empty list as engine
+                    // unreachable, so a failed read is stored as an empty list.
+                    facts = result != null ? result : new java.util.ArrayList<Model.DiagFact>();
                     render();
                 }
             });

@@ -148,6 +148,7 @@ public final class RoutingActivity extends BaseActivity {
                         });
                 // This overwrites the translated title, so the profile name shows as sent, with
                 // its detail below it.
+                line.title.setSingleLine(false);
                 line.title.setText(p.name + "\n" + detail(p));
             }
         }

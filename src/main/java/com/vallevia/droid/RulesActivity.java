@@ -89,6 +89,7 @@ public final class RulesActivity extends BaseActivity {
                 Rows.Line line = rows.action(null, rule.value, "", false, new View.OnClickListener() {
                     public void onClick(View v) { confirmDelete(rule); }
                 });
+                line.title.setSingleLine(false);
                 line.title.setText(rule.value + "\n" + actionName(rule.action)
                         + " · " + typeName(rule.type) + " · " + Tr.t("hits") + " " + rule.hits);
             }
