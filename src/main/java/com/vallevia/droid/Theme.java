@@ -156,6 +156,8 @@ final class Theme {
     static synchronized List<String> groups() {
         List<String> out = new ArrayList<String>();
         for (Def d : all()) if (!out.contains(d.group)) out.add(d.group);
+        // Custom is listed even while empty: its "+" is the way to make the first custom theme.
+        if (!out.contains("custom")) out.add("custom");
         Collections.sort(out, new Comparator<String>() {
             // Collections.sort is stable, so unknown groups, all ranked 3, keep the order they
             // were first seen in.

@@ -1,0 +1,172 @@
+package com.vallevia.droid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Themes: groups, modes, accents, each look on Home, and custom themes. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemesTest {
+    final Phone phone = new Phone();
+    HomeActivity home;
+    Activity settings;
+
+    @Before public void start() throws Exception {
+        home = phone.launch();
+        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        phone.tap(home, "Settings");
+        settings = phone.next(home);
+    }
+
+    @After public void stop() { phone.close(); }
+
+    Activity themes() throws Exception {
+        phone.tap(settings, "Theme");
+        return phone.next(settings);
+    }
+
+    Activity group(Activity themes, String title) throws Exception {
+        phone.tap(themes, title);
+        return phone.next(themes);
+    }
+
+    /** Home as it looks now: a fresh launch, as after the theme change recreated it. */
+    int[] look(String name) throws Exception {
+        HomeActivity fresh = phone.launch();
+        phone.until("the engine", () -> phone.find(fresh, "Disconnected") != null);
+        phone.screenshot(fresh, "home-" + name + ".png");
+        View root = fresh.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        return new int[] {shot.getPixel(540, 1500), Phone.first(root, FallField.class) == null ? 0 : 1,
+                Phone.first(root, ShimmerText.class) == null ? 0 : 1};
+    }
+
+    @Test public void groupsModesAccentsAndLooks() throws Exception {
+        int[] classic = look("classic");
+        Activity themes = themes();
+        assertNotNull(phone.find(themes, "Android"));
+        assertNotNull(phone.find(themes, "iOS"));
+        phone.tap(themes, "Light");
+        assertTrue(Theme.isLight());
+        phone.tap(themes, "Dark");
+        assertTrue(!Theme.isLight());
+        int before = Theme.accent();
+        swatch(themes, 2).performClick();
+        assertEquals(2, Prefs.ios6Accent());
+        assertNotEquals(before, Theme.accent());
+
+        Activity ios = group(themes, "iOS");
+        phone.tap(ios, "iOS 26 Glass");
+        assertEquals("ios26-glass", Theme.currentId());
+        assertEquals("ios26_bg_dark", Decor.wallpaperName());
+        int[] glass = look("glass");
+        assertNotEquals(classic[0], glass[0]);
+
+        Activity android = group(themes, "Android");
+        phone.tap(android, "Boykisser");
+        assertEquals(1, look("boykisser")[1]);
+        phone.tap(android, "Shimmer");
+        assertEquals(1, look("shimmer")[2]);
+        phone.tap(android, "Rubik");
+        assertNotNull(Fonts.forTheme(phone.app, true));
+        phone.tap(android, "Material Expressive");
+        assertTrue(Shapes.expressive());
+        phone.tap(android, "Paper");
+        assertTrue(Theme.isLight());
+        phone.tap(android, "AMOLED");
+        assertTrue(!Theme.isLight());
+        phone.tap(ios, "Frutiger Aero");
+        assertEquals("frutiger_bg", Decor.wallpaperName());
+        phone.tap(ios, "MiSide");
+        assertEquals("miside_bg", Decor.wallpaperName());
+    }
+
+    void hold(Activity activity, String text) {
+        View view = phone.find(activity, text);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        phone.pump();
+    }
+
+    /** The accent swatches are the round views of the Accent section. */
+    static View swatch(Activity themes, int index) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        collect(themes.getWindow().getDecorView(), found);
+        return found.get(index);
+    }
+
+    static void collect(View view, java.util.List<View> out) {
+        if (view.getClass().getSimpleName().equals("RoundSwatch")) out.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test public void customThemeIsMadeEditedExportedImportedAndDeleted() throws Exception {
+        Activity custom = group(themes(), "Custom");
+        assertNotNull(phone.find(custom, "No themes yet. Use + to make one."));
+        phone.tap(custom, "Add");
+        phone.answer("Copy current theme");
+        Activity edit = phone.next(custom);
+        phone.tap(edit, "Name");
+        phone.type("Dusk");
+        phone.answer("Save");
+        phone.tap(edit, "Style");
+        phone.answer("Flat");
+        phone.tap(edit, "Accent");
+        android.widget.EditText hex = Phone.first(phone.dialog(), android.widget.EditText.class);
+        hex.setText("#336699");
+        phone.answer("OK");
+        phone.tap(edit, "Save");
+        assertTrue(edit.isFinishing());
+        phone.revisit(custom);
+        assertNotNull(phone.find(custom, "Dusk"));
+        Theme.Def dusk = Theme.inGroup("custom").get(0);
+        assertTrue(dusk.flat());
+        assertEquals(0xff336699, dusk.light[Theme.ACCENT]);
+
+        hold(custom, "Dusk");
+        phone.answer("Export");
+        org.robolectric.shadows.ShadowActivity.IntentForResult save = shadowOf(custom).getNextStartedActivityForResult();
+        while (save.requestCode < 0) save = shadowOf(custom).getNextStartedActivityForResult();
+        File file = new File(phone.app.getCacheDir(), "dusk.senkotheme");
+        shadowOf(custom).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals("Theme exported", ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Dusk"));
+
+        hold(custom, "Dusk");
+        phone.answer("Delete");
+        phone.answer("Delete");
+        assertNull(phone.find(custom, "Dusk"));
+
+        phone.tap(custom, "Add");
+        phone.answer("Import from file");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(custom).getNextStartedActivityForResult();
+        while (pick.requestCode < 0) pick = shadowOf(custom).getNextStartedActivityForResult();
+        shadowOf(custom).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals("Theme imported", ShadowToast.getTextOfLatestToast());
+        assertNotNull(phone.find(custom, "Dusk"));
+    }
+}
