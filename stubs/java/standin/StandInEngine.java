@@ -303,12 +303,12 @@ final class StandInEngine {
     // ---------------------------------------------------------------- servers
 
     private synchronized Srv server(int index) {
-        if (index < 0 || index >= servers.size()) throw new IllegalArgumentException("no server " + index);
+        if (index < 0 || index >= servers.size()) throw new IllegalArgumentException("no server at index " + index);
         return servers.get(index);
     }
 
     private synchronized Sub sub(int index) {
-        if (index < 0 || index >= subs.size()) throw new IllegalArgumentException("no subscription " + index);
+        if (index < 0 || index >= subs.size()) throw new IllegalArgumentException("no subscription at index " + index);
         return subs.get(index);
     }
 
@@ -432,7 +432,7 @@ final class StandInEngine {
 
     private synchronized void moveSection(int code, int position) {
         List<Integer> now = sections();
-        if (!now.remove((Integer) code)) throw new IllegalArgumentException("no section " + code);
+        if (!now.remove((Integer) code)) throw new IllegalArgumentException("no section with code " + code);
         now.add(Math.max(0, Math.min(position, now.size())), code);
         order.clear();
         order.addAll(now);
@@ -793,14 +793,14 @@ final class StandInEngine {
     private synchronized String setRouting(String which) {
         if (which.equals("off")) { routing = -1; save(); return "routing is off"; }
         int index = num(which);
-        if (index < 0 || index >= profiles.size()) throw new IllegalArgumentException("no routing profile " + index);
+        if (index < 0 || index >= profiles.size()) throw new IllegalArgumentException("no routing profile at index " + index);
         routing = index;
         save();
         return "routing by " + profiles.get(index).name;
     }
 
     private synchronized void entries(Conn c, int index) {
-        if (index < 0 || index >= profiles.size()) throw new IllegalArgumentException("no routing profile " + index);
+        if (index < 0 || index >= profiles.size()) throw new IllegalArgumentException("no routing profile at index " + index);
         List<String[]> entries = profiles.get(index).entries;
         for (String[] e : entries) c.send("RENTRY " + e[0] + " " + e[1] + " " + (supported(e[1]) ? 1 : 0) + " " + e[2]);
         c.send("RENTRYEND " + entries.size());

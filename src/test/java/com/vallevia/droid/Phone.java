@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Plays the phone around the app: starts the launcher, runs the services the app starts, waits. */
@@ -37,8 +36,8 @@ final class Phone {
 
     /** Each test's app gets its own Vallevia, as a new process would. */
     Phone() {
-        // Frames come only as the clock moves, so an animation that never ends cannot hold up idle().
-        ShadowChoreographer.setPaused(true);
+        // Animations are off on this phone, as on a test device, so no endless one holds up idle().
+        android.animation.ValueAnimator.setDurationScale(0f);
         try {
             java.lang.reflect.Field instance = Vallevia.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -78,6 +77,12 @@ final class Phone {
     /** The user leaves the screen and comes back to it. */
     void revisit(Activity activity) {
         controllers.get(activity).pause().stop().restart().start().resume();
+        pump();
+    }
+
+    /** The user leaves the screen for another on top of it. */
+    void leave(Activity activity) {
+        controllers.get(activity).pause().stop();
         pump();
     }
 

@@ -17,6 +17,12 @@ public class StartTest {
         phone.until("Home to show the engine", () -> phone.find(home, "Disconnected") != null);
         assertNotNull(phone.find(home, "No servers"));
         phone.screenshot(home, "home.png");
+        // Home's plate buttons and the power button show their art, and every flag ships.
+        assertNotNull(Icons.glyph(home, "gear", 0));
+        assertNotNull(Icons.glyph(home, "power", 0));
+        for (java.lang.reflect.Field flag : R.drawable.class.getFields()) {
+            if (flag.getName().startsWith("flag_")) assertNotNull(flag.getName(), Icons.flag(home, flag.getName().substring(5)));
+        }
         phone.close();
     }
 }

@@ -169,4 +169,50 @@ public class ThemesTest {
         assertEquals("Theme imported", ShadowToast.getTextOfLatestToast());
         assertNotNull(phone.find(custom, "Dusk"));
     }
+
+    /** Picks a language; the open screen is re-created. */
+    void choose(Activity open, String language) {
+        phone.answer(language);
+        phone.until("the open screen re-created", open::isDestroyed);
+    }
+
+    @Test public void languageSwitchesTheScreensAndCountsReadRight() throws Exception {
+        phone.leave(home);
+        phone.tap(settings, "Language");
+        choose(settings, "\u0420\u0443\u0441\u0441\u043a\u0438\u0439");
+        assertEquals(Tr.RUSSIAN, Tr.language());
+        HomeActivity russian = phone.launch();
+        phone.until("Home in Russian", () -> phone.find(russian, "Отключено") != null);
+        assertNotNull(phone.find(russian, "Нажмите, чтобы подключиться"));
+        phone.tap(russian, "Настройки");
+        Activity settingsRu = phone.next(russian);
+        phone.leave(russian);
+        assertNotNull(phone.find(settingsRu, "Язык"));
+        assertNotNull(phone.find(settingsRu, "Падающий снег"));
+        Activity servers = phone.open(ServerListActivity.class, new Intent(phone.app, ServerListActivity.class));
+        assertNotNull(phone.find(servers, "Серверы"));
+        assertNotNull(phone.find(servers, "Серверов пока нет"));
+        // A count the engine reports is built into Russian with its plural.
+        File links = new File(phone.app.getCacheDir(), "three.txt");
+        Files.write(links.toPath(), ("vless://a@127.0.0.1:1#A\nvless://b@127.0.0.1:2#B\nvless://c@127.0.0.1:3#C\n").getBytes(StandardCharsets.UTF_8));
+        phone.tap(servers, "Добавить");
+        phone.answer("Импорт из файла");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(servers).getNextStartedActivityForResult();
+        while (pick.requestCode < 0) pick = shadowOf(servers).getNextStartedActivityForResult();
+        shadowOf(servers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(links)));
+        phone.until("the Russian count", () -> "импортировано 3 сервера".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+        phone.tap(settingsRu, "Язык");
+        choose(settingsRu, "\u4e2d\u6587");
+        HomeActivity chinese = phone.launch();
+        phone.until("Home in Chinese", () -> phone.find(chinese, "未连接") != null);
+        phone.tap(chinese, "设置");
+        Activity settingsZh = phone.next(chinese);
+        phone.leave(chinese);
+        assertNotNull(phone.find(settingsZh, "语言"));
+        phone.tap(settingsZh, "语言");
+        choose(settingsZh, "English");
+        HomeActivity english = phone.launch();
+        phone.until("Home in English", () -> phone.find(english, "Disconnected") != null);
+    }
 }

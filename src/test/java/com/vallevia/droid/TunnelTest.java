@@ -46,7 +46,7 @@ public class TunnelTest {
 
     /** Adds a link through Add → prompt on the servers screen, which stays open. */
     Activity add(String link) throws Exception {
-        phone.tap(home, "Add a subscription or a server");
+        phone.tap(home, phone.find(home, "Tap to open the list") != null ? "Tap to open the list" : "Add a subscription or a server");
         Activity list = phone.next(home);
         phone.tap(list, "Add");
         phone.answer("Add subscription");
