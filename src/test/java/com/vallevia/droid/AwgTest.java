@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -115,9 +113,7 @@ public class AwgTest {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         phone.tap(list, "Add");
         phone.answer("Import from file");
-        Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
-        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        phone.pump();
+        phone.pick(list, file);
     }
 
     @Test public void bundleAndConfigFilesAreImported() throws Exception {

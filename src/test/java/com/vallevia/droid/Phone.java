@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,18 +16,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Plays the phone around the app: starts the launcher, runs the services the app starts, waits. */
@@ -143,15 +147,8 @@ final class Phone {
     }
 
     static View find(View view, String text) {
-        if (matches(view, text)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        List<View> found = all(view, v -> matches(v, text));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Taps the view showing the text, or its nearest clickable parent. */
@@ -168,14 +165,8 @@ final class Phone {
 
     /** A view showing the text that takes taps itself, such as a button under a title of the same words. */
     static View clickable(View view, String text) {
-        if (matches(view, text) && view.isClickable()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View child = clickable(((ViewGroup) view).getChildAt(i), text);
-                if (child != null) return child;
-            }
-        }
-        return null;
+        List<View> found = all(view, v -> matches(v, text) && v.isClickable());
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static boolean matches(View view, String text) {
@@ -193,14 +184,31 @@ final class Phone {
     void type(String text) { first(dialog(), EditText.class).setText(text); }
 
     static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
+        List<View> found = all(view, type::isInstance);
+        return found.isEmpty() ? null : type.cast(found.get(0));
+    }
+
+    /** The views under root that pass the test, in tree order. */
+    static List<View> all(View root, Predicate<View> test) {
+        List<View> out = new ArrayList<>();
+        if (test.test(root)) out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), test));
         }
-        return null;
+        return out;
+    }
+
+    /** What the activity last asked to have answered (its plain starts are recorded there too). */
+    ShadowActivity.IntentForResult asked(Activity activity) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        while (next.requestCode < 0) next = shadowOf(activity).getNextStartedActivityForResult();
+        return next;
+    }
+
+    /** Answers the document picker the activity opened with the file. */
+    void pick(Activity activity, File file) {
+        shadowOf(activity).receiveResult(asked(activity).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pump();
     }
 
     /** Taps (or long-presses) the list row showing the text. */

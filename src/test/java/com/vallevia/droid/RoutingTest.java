@@ -60,27 +60,18 @@ public class RoutingTest {
     }
 
     /** The row whose title is the text (the section heading above it has the same words). */
-    static android.view.View row(android.view.View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)
-                && ((android.view.View) view.getParent()).isClickable()) return (android.view.View) view.getParent();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = row(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static android.view.View row(android.view.View root, String text) {
+        return (android.view.View) first(root, text, true).getParent();
     }
 
-    static TextView first(android.view.View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                TextView found = first(((android.view.ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static TextView first(android.view.View root, String prefix) { return first(root, prefix, false); }
+
+    /** The first text that starts with the prefix, or is the whole text of a tappable row. */
+    static TextView first(android.view.View root, String prefix, boolean row) {
+        java.util.List<android.view.View> found = Phone.all(root, v -> v instanceof TextView
+                && (row ? ((TextView) v).getText().toString().equals(prefix) && ((android.view.View) v.getParent()).isClickable()
+                        : ((TextView) v).getText().toString().startsWith(prefix)));
+        return found.isEmpty() ? null : (TextView) found.get(0);
     }
 
     @Test public void profileIsChosenGeoUpdatedAndRoutingTurnedOff() throws Exception {

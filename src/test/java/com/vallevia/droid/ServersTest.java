@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -110,10 +109,7 @@ public class ServersTest {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         phone.tap(list, "Add");
         phone.answer("Import from file");
-        Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        phone.pump();
+        phone.pick(list, file);
         return list;
     }
 
@@ -180,14 +176,13 @@ public class ServersTest {
         phone.item(list, "localhost", true);
         phone.answer("Edit details");
         Activity edit = phone.next(list);
-        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
-        collect(edit.getWindow().getDecorView(), fields);
-        fields.get(1).setText("");
+        java.util.List<android.view.View> fields = Phone.all(edit.getWindow().getDecorView(), v -> v instanceof android.widget.EditText);
+        ((android.widget.EditText) fields.get(1)).setText("");
         phone.tap(edit, "Save");
         assertEquals("Address is required", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        fields.get(0).setText("Renamed");
-        fields.get(1).setText(feed.url("/sub"));
-        fields.get(2).setText("X-Token: abc");
+        ((android.widget.EditText) fields.get(0)).setText("Renamed");
+        ((android.widget.EditText) fields.get(1)).setText(feed.url("/sub"));
+        ((android.widget.EditText) fields.get(2)).setText("X-Token: abc");
         phone.tap(edit, "Save");
         phone.until("the edit saved", edit::isFinishing);
         shows("Renamed");
@@ -213,13 +208,6 @@ public class ServersTest {
     static Model.Server named(String remark) {
         for (Model.Server server : Vallevia.get().catalog().servers) if (server.remark.equals(remark)) return server;
         throw new AssertionError("no server " + remark);
-    }
-
-    static void collect(android.view.View view, java.util.List<android.widget.EditText> out) {
-        if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     @Test public void firstRunBoxPastesAddsAndCopiesTheDeviceId() throws Exception {

@@ -14,7 +14,6 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,14 +54,8 @@ public class SettingsTest {
     Toggle toggle(String title) { return toggle(settings.getWindow().getDecorView(), title); }
 
     static Toggle toggle(View view, String title) {
-        if (view instanceof Toggle && title.equals(String.valueOf(view.getContentDescription()))) return (Toggle) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toggle found = toggle(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        List<View> found = Phone.all(view, v -> v instanceof Toggle && title.equals(String.valueOf(v.getContentDescription())));
+        return found.isEmpty() ? null : (Toggle) found.get(0);
     }
 
     String setting(String key) throws Exception {
@@ -116,9 +109,7 @@ public class SettingsTest {
     }
 
     Intent picked(int request) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(settings).getNextStartedActivityForResult();
-        // Plain starts are recorded here too.
-        while (next.requestCode < 0) next = shadowOf(settings).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = phone.asked(settings);
         assertEquals(request, next.requestCode);
         return next.intent;
     }

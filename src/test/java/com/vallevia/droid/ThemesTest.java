@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import java.io.File;
@@ -112,16 +111,7 @@ public class ThemesTest {
 
     /** The accent swatches are the round views of the Accent section. */
     static View swatch(Activity themes, int index) {
-        java.util.List<View> found = new java.util.ArrayList<>();
-        collect(themes.getWindow().getDecorView(), found);
-        return found.get(index);
-    }
-
-    static void collect(View view, java.util.List<View> out) {
-        if (view.getClass().getSimpleName().equals("RoundSwatch")) out.add(view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
-        }
+        return Phone.all(themes.getWindow().getDecorView(), v -> v.getClass().getSimpleName().equals("RoundSwatch")).get(index);
     }
 
     @Test public void customThemeIsMadeEditedExportedImportedAndDeleted() throws Exception {
@@ -149,10 +139,8 @@ public class ThemesTest {
 
         hold(custom, "Dusk");
         phone.answer("Export");
-        org.robolectric.shadows.ShadowActivity.IntentForResult save = shadowOf(custom).getNextStartedActivityForResult();
-        while (save.requestCode < 0) save = shadowOf(custom).getNextStartedActivityForResult();
         File file = new File(phone.app.getCacheDir(), "dusk.senkotheme");
-        shadowOf(custom).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        phone.pick(custom, file);
         assertEquals("Theme exported", ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("Dusk"));
 
@@ -163,9 +151,7 @@ public class ThemesTest {
 
         phone.tap(custom, "Add");
         phone.answer("Import from file");
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(custom).getNextStartedActivityForResult();
-        while (pick.requestCode < 0) pick = shadowOf(custom).getNextStartedActivityForResult();
-        shadowOf(custom).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        phone.pick(custom, file);
         assertEquals("Theme imported", ShadowToast.getTextOfLatestToast());
         assertNotNull(phone.find(custom, "Dusk"));
     }
@@ -197,9 +183,7 @@ public class ThemesTest {
         Files.write(links.toPath(), ("vless://a@127.0.0.1:1#A\nvless://b@127.0.0.1:2#B\nvless://c@127.0.0.1:3#C\n").getBytes(StandardCharsets.UTF_8));
         phone.tap(servers, "Добавить");
         phone.answer("Импорт из файла");
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(servers).getNextStartedActivityForResult();
-        while (pick.requestCode < 0) pick = shadowOf(servers).getNextStartedActivityForResult();
-        shadowOf(servers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(links)));
+        phone.pick(servers, links);
         phone.until("the Russian count", () -> "импортировано 3 сервера".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         phone.tap(settingsRu, "Язык");

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
