@@ -100,6 +100,12 @@ public class AwgTest {
         phone.answer("Save");
         phone.until("saved", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new String(Files.readAllBytes(profile().toPath()), StandardCharsets.UTF_8).contains("MTU = 1380"));
+        // Picking the row makes the profile Home's choice again.
+        Vallevia.get().selectServer();
+        phone.item(list, "AmneziaWG", false);
+        assertTrue(list.isFinishing());
+        assertEquals(Prefs.BACKEND_AWG, Prefs.selectedBackend());
+        assertNotNull(phone.find(home, "AmneziaWG profile"));
         phone.item(list, "AmneziaWG", true);
         phone.answer("Remove");
         phone.answer("Remove");
