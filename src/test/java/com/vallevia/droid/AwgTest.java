@@ -48,8 +48,7 @@ public class AwgTest {
         });
         echo.setDaemon(true);
         echo.start();
-        home = phone.launch();
-        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        home = phone.start();
         phone.tap(home, "Add a subscription or a server");
         list = phone.next(home);
     }
@@ -113,22 +112,15 @@ public class AwgTest {
         assertEquals(Prefs.BACKEND_SERVER, Prefs.selectedBackend());
     }
 
-    void pick(String name, String content) throws Exception {
-        File file = new File(phone.app.getCacheDir(), name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        phone.tap(list, "Add");
-        phone.answer("Import from file");
-        phone.pick(list, file);
-    }
 
     @Test public void bundleAndConfigFilesAreImported() throws Exception {
-        pick("broken.vpn", "vpn://not-a-config");
+        phone.importFile(list, "broken.vpn", "vpn://not-a-config");
         phone.until("the bundle's error", () -> phone.find(phone.dialog(), "the file holds no AmneziaWG configuration") != null);
-        pick("profile.vpn", conf("1280"));
+        phone.importFile(list, "profile.vpn", conf("1280"));
         phone.until("the bundle started", () -> profile().isFile() && "connected".equals(Vallevia.get().state()));
         Vallevia.get().disconnect(null);
         phone.until("stopped", () -> "idle".equals(Vallevia.get().state()));
-        pick("office.conf", conf("1400"));
+        phone.importFile(list, "office.conf", conf("1400"));
         phone.until("the config started", () -> ShadowTun.last != null && ShadowTun.last.mtu == 1400);
     }
 }

@@ -68,6 +68,22 @@ final class Phone {
         return home.get();
     }
 
+    /** Launches the app and waits until Home shows the engine up. */
+    HomeActivity start() {
+        HomeActivity home = launch();
+        until("the engine", () -> find(home, "Disconnected") != null);
+        return home;
+    }
+
+    /** Imports a file through the servers screen's Add → Import from file. */
+    void importFile(Activity servers, String name, String content) throws java.io.IOException {
+        File file = new File(app.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        tap(servers, "Add");
+        answer("Import from file");
+        pick(servers, file);
+    }
+
     /** Starts an activity the way the app asked for it, and brings it up. */
     <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();

@@ -36,8 +36,7 @@ public class RoutingTest {
 
     @Before public void start() throws Exception {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        home = phone.launch();
-        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        home = phone.start();
         phone.tap(home, "Settings");
         settings = phone.next(home);
     }

@@ -17,11 +17,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.After;
@@ -42,8 +40,7 @@ public class ServersTest {
 
     @Before public void start() throws Exception {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        home = phone.launch();
-        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        home = phone.start();
         phone.tap(home, "Add a subscription or a server");
         list = phone.next(home);
     }
@@ -104,26 +101,18 @@ public class ServersTest {
                 + "\n\nhttps://support.example/help"));
     }
 
-    Activity pick(String name, String content) throws Exception {
-        File file = new File(phone.app.getCacheDir(), name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        phone.tap(list, "Add");
-        phone.answer("Import from file");
-        phone.pick(list, file);
-        return list;
-    }
 
     @Test public void filesAreImportedByTheirKind() throws Exception {
-        pick("servers.txt", link("One") + "\n" + link("Two") + "\n");
+        phone.importFile(list, "servers.txt", link("One") + "\n" + link("Two") + "\n");
         shows("Two");
         feed = feed(true, link("Three"));
         Feed.trustIn(Paths.caBundle(phone.app));
-        pick("subscription.txt", feed.url("/sub"));
+        phone.importFile(list, "subscription.txt", feed.url("/sub"));
         shows("Three");
     }
 
     @Test public void searchFilterSortAndFold() throws Exception {
-        pick("servers.txt", link("Bravo") + "\n" + link("Alpha") + "\n");
+        phone.importFile(list, "servers.txt", link("Bravo") + "\n" + link("Alpha") + "\n");
         feed = feed(true, link("Charlie"));
         Feed.trustIn(Paths.caBundle(phone.app));
         add(feed.url("/sub"));
@@ -156,7 +145,7 @@ public class ServersTest {
     }
 
     @Test public void sectionMenuEditsMovesAndRemoves() throws Exception {
-        pick("servers.txt", link("Manual one") + "\n");
+        phone.importFile(list, "servers.txt", link("Manual one") + "\n");
         feed = feed(true, link("Charlie"));
         feed.headers.put("profile-web-page-url", "https://panel.example/account");
         Feed.trustIn(Paths.caBundle(phone.app));

@@ -42,8 +42,7 @@ public class SettingsTest {
     Activity settings;
 
     @Before public void start() throws Exception {
-        home = phone.launch();
-        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        home = phone.start();
         phone.tap(home, "Settings");
         settings = phone.next(home);
         phone.until("the engine's settings", () -> toggle("Connect at startup").isEnabled());

@@ -31,8 +31,7 @@ public class ThemesTest {
     Activity settings;
 
     @Before public void start() throws Exception {
-        home = phone.launch();
-        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        home = phone.start();
         phone.tap(home, "Settings");
         settings = phone.next(home);
     }
@@ -51,8 +50,7 @@ public class ThemesTest {
 
     /** Home as it looks now: a fresh launch, as after the theme change recreated it. */
     int[] look(String name) throws Exception {
-        HomeActivity fresh = phone.launch();
-        phone.until("the engine", () -> phone.find(fresh, "Disconnected") != null);
+        HomeActivity fresh = phone.start();
         phone.screenshot(fresh, "home-" + name + ".png");
         View root = fresh.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -31,8 +31,7 @@ public class TunnelTest {
 
     @Before public void start() throws Exception {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        home = phone.launch();
-        phone.until("the engine", () -> phone.find(home, "Disconnected") != null);
+        home = phone.start();
     }
 
     @After public void stop() throws Exception {
