@@ -214,10 +214,10 @@ final class Phone {
         return out;
     }
 
-    /** What the activity last asked to have answered (its plain starts are recorded there too). */
+    /** What the activity last asked to have answered, or null (its plain starts are recorded there too). */
     ShadowActivity.IntentForResult asked(Activity activity) {
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        while (next.requestCode < 0) next = shadowOf(activity).getNextStartedActivityForResult();
+        while (next != null && next.requestCode < 0) next = shadowOf(activity).getNextStartedActivityForResult();
         return next;
     }
 

@@ -55,8 +55,8 @@ public class TunnelTest {
     /** Taps the power button and grants the VPN consent. */
     void power() {
         phone.tap(home, "Connect or disconnect");
-        Intent consent = shadowOf(home).getNextStartedActivityForResult() == null ? null : shadowOf(home).getNextStartedActivity();
-        if (consent != null) shadowOf(home).receiveResult(consent, Activity.RESULT_OK, null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = phone.asked(home);
+        if (consent != null) shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
         phone.pump();
     }
 
