@@ -253,7 +253,11 @@ final class StandInEngine {
             case "CONNECT": connect(c, num(a[0])); return;
             case "DISCONNECT": disconnect(); c.send("STATE idle"); return;
             case "NETWORK": network(); c.send("OK"); return;
-            case "IMPORT": c.send("OK imported " + importLinks(new File(files, "import.dat")) + " server(s)"); return;
+            case "IMPORT": {
+                int n = importLinks(new File(files, "import.dat"));
+                c.send(n == 0 ? "ERR no server vallevia can run in this file" : "OK imported " + n + " server(s)");
+                return;
+            }
             case "SETTINGS": synchronized (this) { for (Map.Entry<String, String> e : settings.entrySet()) c.send("SET " + e.getKey() + " " + e.getValue()); } c.send("SETEND"); return;
             case "SET": set(arg); c.send("OK"); return;
             case "RULES": rules(c); return;
@@ -863,15 +867,25 @@ final class StandInEngine {
                 int fd = openTun(address[0], address.length > 1 ? num(address[1]) : 32,
                         conf.get("Peer").getOrDefault("AllowedIPs", "0.0.0.0/0"), num(mtu), iface.getOrDefault("DNS", ""));
                 if (fd < 0) { c.send("AWG error " + tunError()); break; }
-                synchronized (this) { stopAwg(); tun = fd; awg = "connecting"; awgSince = System.currentTimeMillis(); }
+                final long since = System.currentTimeMillis();
+                synchronized (this) { stopAwg(); tun = fd; awg = "connecting"; awgSince = since; }
+                // The handshake is one UDP exchange with the Endpoint, answered or timed out.
+                Thread handshake = new Thread(() -> {
+                    int ms = probeUdp(conf);
+                    synchronized (this) {
+                        if (!awg.equals("connecting") || awgSince != since) return;
+                        if (ms < 0) { stopAwg(); awg = "error handshake timed out without udp response"; }
+                        else { awg = "connected"; awgSince = System.currentTimeMillis(); }
+                    }
+                }, "awg-handshake");
+                handshake.setDaemon(true);
+                handshake.start();
                 c.send("AWG connecting");
                 break;
             }
             case "STOP": stopAwg(); c.send("AWG idle"); break;
             case "STATUS":
                 synchronized (this) {
-                    // The handshake is taken as done half a second after the start.
-                    if (awg.equals("connecting") && System.currentTimeMillis() - awgSince > 500) { awg = "connected"; awgSince = System.currentTimeMillis(); }
                     c.send("AWG " + awg);
                     if (awg.equals("connected")) c.send("AWGUP " + (System.currentTimeMillis() - awgSince) / 1000);
                 }

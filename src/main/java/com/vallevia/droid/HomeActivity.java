@@ -389,6 +389,8 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
         vallevia.loadHwid();
         syncField();
         render();
+        // A failure from while this screen was stopped is shown now, once.
+        showError();
         // The recreate is posted so it runs after onStart returns. The check is repeated in case
         // the activity is finishing or the version already matches by then.
         if (themeVersion != Theme.version()) {

@@ -125,9 +125,9 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 	}
 
 	@Override public void onChange(int bits) {
-		// 0x4d selects bits 0, 2, 3 and 6. Changes that set only other bits do not redraw the
+		// 0x6d selects bits 0, 2, 3, 5 and 6. Changes that set only other bits do not redraw the
 		// list.
-		if ((bits & 0x4d) != 0) rebuild();
+		if ((bits & 0x6d) != 0) rebuild();
 	}
 
 	private View buildEmptyState() {

@@ -138,8 +138,9 @@ final class Vallevia {
                 main.post(new Runnable() { @Override public void run() {
                     engineUp = connected;
                     if (connected) {
-                        // Each time the event socket connects, the catalogue and tunnel state are
-                        // reloaded, since they may have changed while it was down.
+                        // Each time the event socket connects, the device id, catalogue and tunnel
+                        // state are reloaded, since they may have changed or failed while it was down.
+                        loadHwid();
                         loadCatalog(null);
                         refreshTunnelState();
                     }
@@ -573,9 +574,9 @@ final class Vallevia {
                     if (done != null) done.done(null, new ControlException("no working server"));
                     return;
                 }
-                // The winner becomes the selection. connect() then bumps autoGeneration, so checks
-                // from this sweep that are still running record nothing.
-                picked = best[0];
+                // The winner becomes the remembered selection. connect() then bumps autoGeneration,
+                // so checks from this sweep that are still running record nothing.
+                pick(best[0]);
                 connect(best[0], done);
             }
         };

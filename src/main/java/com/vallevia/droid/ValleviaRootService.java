@@ -14,6 +14,6 @@ public final class ValleviaRootService extends Service {
         core.create();
     }
     @Override public int onStartCommand(Intent intent, int flags, int startId) { return core.command(intent); }
-    @Override public void onDestroy() { core.destroy(); super.onDestroy(); }
+    @Override public void onDestroy() { core.destroy(); RootHelper.stop(); super.onDestroy(); }
     @Override public IBinder onBind(Intent intent) { return null; }
 }

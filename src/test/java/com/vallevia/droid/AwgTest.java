@@ -87,6 +87,15 @@ public class AwgTest {
         assertEquals(conf("1280"), new String(Files.readAllBytes(profile().toPath()), StandardCharsets.UTF_8));
     }
 
+    @Test public void peerThatNeverAnswersShowsTheFailure() throws Exception {
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        silent.close();
+        paste(conf("1280").replace(":" + peer.getLocalPort(), ":" + silent.getLocalPort()));
+        phone.until("the failure dialog", () -> phone.find(phone.dialog(), "Connection failed") != null);
+        assertNotNull(phone.find(phone.dialog(), "AmneziaWG server does not answer: check the endpoint, port, keys and whether UDP is blocked"));
+        assertNotNull(phone.find(home, "Disconnected"));
+    }
+
     @Test public void rowMenuProbesEditsAndRemoves() throws Exception {
         paste(conf("1280"));
         phone.until("the profile running", () -> "connected".equals(Vallevia.get().state()));

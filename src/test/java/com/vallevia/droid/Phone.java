@@ -106,6 +106,13 @@ final class Phone {
         pump();
     }
 
+    /** The user goes Back from the screen on top to the one under it, which had been left. */
+    void back(Activity top, Activity under) {
+        top.finish();
+        controllers.get(under).restart().start().resume();
+        pump();
+    }
+
     /** The next activity the given one started, brought up. */
     Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

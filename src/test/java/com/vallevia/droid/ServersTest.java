@@ -200,16 +200,14 @@ public class ServersTest {
     }
 
     @Test public void firstRunBoxPastesAddsAndCopiesTheDeviceId() throws Exception {
-        // Back on Home, the device id is read; a servers screen opened after it shows it.
-        list.finish();
-        phone.revisit(home);
-        phone.until("the device id", () -> !Vallevia.get().hwid().isEmpty());
-        phone.tap(home, "Add a subscription or a server");
-        list = phone.next(home);
         shows("No servers yet");
+        phone.until("the device id", () -> !Vallevia.get().hwid().isEmpty() && phone.find(list, Vallevia.get().hwid()) != null);
         phone.tap(list, Vallevia.get().hwid());
         assertEquals(Vallevia.get().hwid(), Dialogs.clipboard(list));
         assertNotNull(phone.find(list, "Device ID copied"));
+        Dialogs.copy(list, "text", "Nothing to import here.");
+        phone.tap(phone.find(list, "No servers yet").getRootView(), "Paste");
+        phone.until("the refusal", () -> phone.find(phone.dialog(), "No server Vallevia can run was found in this content.") != null);
         Dialogs.copy(list, "link", link("From the clipboard"));
         phone.tap(phone.find(list, "No servers yet").getRootView(), "Paste");
         shows("From the clipboard");

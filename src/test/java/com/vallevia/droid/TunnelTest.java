@@ -3,6 +3,7 @@ package com.vallevia.droid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,17 @@ public class TunnelTest {
         assertNotNull(phone.find(home, "Disconnected"));
     }
 
+    @Test public void failedConnectFromTheSheetIsShownBackOnHome() throws Exception {
+        Activity list = add(link(refusedPort(), "Nowhere"));
+        phone.leave(home);
+        phone.until("the new row", () -> phone.find(list, "Nowhere") != null);
+        phone.item(list, "Nowhere", true);
+        phone.answer("Connect");
+        phone.until("the engine's refusal", () -> Vallevia.get().lastError().contains("Connection refused"));
+        phone.back(list, home);
+        assertNotNull(phone.find(phone.dialog(), "Connection failed"));
+    }
+
     /** Adds the links and waits until the servers screen lists the last name. */
     Activity servers(String name, String... links) throws Exception {
         Activity list = null;
@@ -114,11 +126,15 @@ public class TunnelTest {
 
     @Test public void autoConnectsTheServerThatAnswers() throws Exception {
         Activity list = servers("Fast", link(refusedPort(), "Dead"), link(server.getLocalPort(), "Fast"));
-        phone.item(list, "Connects to the fastest server", false);
+        // A server picked by hand earlier does not outlast the fastest one's connect.
+        phone.item(list, "Dead", false);
+        phone.tap(home, "Dead");
+        phone.item(phone.next(home), "Connects to the fastest server", false);
         phone.until("Auto on Home", () -> phone.find(home, "Fastest server") != null);
         power();
-        phone.until("Connected", () -> phone.find(home, "Connected") != null);
+        phone.until("Connected", () -> phone.find(home, "Connected") != null && Vallevia.get().catalog().selected() != null);
         assertNotNull(phone.find(home, "Fast"));
+        assertNull(phone.find(home, "Dead"));
     }
 
     @Test public void latencyIsCheckedForAllASectionAndOneServer() throws Exception {
@@ -250,5 +266,12 @@ public class TunnelTest {
         Vallevia.get().connect(null);
         phone.until("the failure dialog", () -> phone.find(phone.dialog(), "Connection failed") != null);
         assertNotNull(phone.find(phone.dialog(), "no root helper runs on this device"));
+        // A helper su had started goes with the service.
+        Process helper = new ProcessBuilder("sleep", "60").start();
+        java.lang.reflect.Field process = RootHelper.class.getDeclaredField("process");
+        process.setAccessible(true);
+        process.set(null, helper);
+        phone.close();
+        assertTrue(helper.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 }
