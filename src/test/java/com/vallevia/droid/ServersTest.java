@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The servers screen: subscriptions, imports, the QR scanner, sections, search and sort. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,7 +208,7 @@ public class ServersTest {
         assertNotNull(phone.find(list, "Device ID copied"));
         Dialogs.copy(list, "text", "Nothing to import here.");
         phone.tap(phone.find(list, "No servers yet").getRootView(), "Paste");
-        phone.until("the refusal", () -> phone.find(phone.dialog(), "No server Vallevia can run was found in this content.") != null);
+        phone.until("the refusal", () -> ShadowDialog.getLatestDialog() != null && phone.find(phone.dialog(), "No server Vallevia can run was found in this content.") != null);
         Dialogs.copy(list, "link", link("From the clipboard"));
         phone.tap(phone.find(list, "No servers yet").getRootView(), "Paste");
         shows("From the clipboard");
