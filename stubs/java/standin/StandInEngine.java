@@ -870,16 +870,14 @@ final class StandInEngine {
                 final long since = System.currentTimeMillis();
                 synchronized (this) { stopAwg(); tun = fd; awg = "connecting"; awgSince = since; }
                 // The handshake is one UDP exchange with the Endpoint, answered or timed out.
-                Thread handshake = new Thread(() -> {
+                new Thread(() -> {
                     int ms = probeUdp(conf);
                     synchronized (this) {
                         if (!awg.equals("connecting") || awgSince != since) return;
                         if (ms < 0) { stopAwg(); awg = "error handshake timed out without udp response"; }
                         else { awg = "connected"; awgSince = System.currentTimeMillis(); }
                     }
-                }, "awg-handshake");
-                handshake.setDaemon(true);
-                handshake.start();
+                }, "standin-awg-handshake").start();
                 c.send("AWG connecting");
                 break;
             }

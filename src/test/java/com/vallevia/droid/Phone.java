@@ -165,7 +165,6 @@ final class Phone {
 
     /** The first view under the activity whose text equals the given text, or null. */
     View find(Activity activity, String text) {
-        layout(activity);
         return find(activity.getWindow().getDecorView(), text);
     }
 
@@ -236,7 +235,6 @@ final class Phone {
 
     /** Taps (or long-presses) the list row showing the text. */
     void item(Activity activity, String text, boolean hold) {
-        layout(activity);
         ListView list = first(activity.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -250,17 +248,9 @@ final class Phone {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     void screenshot(Activity activity, String name) throws Exception {
-        layout(activity);
         View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
