@@ -52,8 +52,14 @@ final class Phone {
         Vallevia.init(app);
     }
 
-    /** Ends the process: the services go, and with them the engine. */
+    /** Ends the process: its screens go, so none of them lives on into the next test, then its services. */
     void close() {
+        for (ActivityController<? extends Activity> controller : controllers.values()) controller.close();
+        stopServices();
+    }
+
+    /** The services go, and with them the engine. */
+    void stopServices() {
         for (ServiceController<? extends Service> controller : services.values()) {
             if (destroyed.add(controller)) controller.destroy();
         }

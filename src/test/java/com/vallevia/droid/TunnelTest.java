@@ -254,7 +254,7 @@ public class TunnelTest {
         Activity list = servers("Berlin", link(server.getLocalPort(), "Berlin"));
         phone.item(list, "Berlin", false);
         // Below Android 4.0 the engine is hosted by the root service instead.
-        phone.close();
+        phone.stopServices();
         phone.app.startService(new Intent(ServiceCore.ACTION_START).setClassName(phone.app, "com.vallevia.droid.ValleviaRootService"));
         phone.until("the engine under the root service", () -> phone.services.containsKey(ValleviaRootService.class) && Engine.isRunning());
         try {
@@ -271,7 +271,7 @@ public class TunnelTest {
         java.lang.reflect.Field process = RootHelper.class.getDeclaredField("process");
         process.setAccessible(true);
         process.set(null, helper);
-        phone.close();
+        phone.stopServices();
         assertTrue(helper.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 }
