@@ -447,7 +447,7 @@ final class ControlClient {
 	}
 
 	String set(String key, String value) throws IOException {
-		return command("SET " + key + " " + value, 5000);
+		return command("SET " + key + " " + clean(value), 5000);
 	}
 
 	List<Model.Rule> rules() throws IOException {
@@ -467,7 +467,7 @@ final class ControlClient {
 		if(action.isEmpty() || type.isEmpty() || pattern.isEmpty()) {
 			throw new ControlException("bad rule");
 		}
-		return command("SET rule " + action + " " + type + " " + pattern, 5000);
+		return command("SET rule " + action + " " + type + " " + clean(pattern), 5000);
 	}
 
 	String deleteRule(int index) throws IOException {

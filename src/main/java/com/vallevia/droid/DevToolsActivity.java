@@ -68,6 +68,8 @@ public final class DevToolsActivity extends BaseActivity {
      * failure, and empty (hidden) otherwise.
      */
     private String checkNote = "";
+    /** Counts probes and server picks, so a reply from an earlier one is dropped. */
+    private int checkRun;
 
     // force
     private Map<String, String> settings;
@@ -259,9 +261,11 @@ public final class DevToolsActivity extends BaseActivity {
         Dialogs.menu(this, "Server", names, new Dialogs.Pick() {
             public void picked(int index) {
                 checkServer = list.get(index).index;
-                // Drops the result from the previous server so its stages are not shown under the
-                // new one.
+                // Drops the result and any running probe of the previous server so its stages are
+                // not shown under the new one.
                 checkResult = null;
+                checkNote = "";
+                checkRun++;
                 render();
             }
         });
@@ -278,8 +282,11 @@ public final class DevToolsActivity extends BaseActivity {
         // probe runs.
         checkResult = null;
         render();
+        final int run = ++checkRun;
         vallevia.check(checkServer, mode, new Vallevia.Done<Model.CheckResult>() {
             public void done(Model.CheckResult result, IOException error) {
+                // A newer probe or server pick has replaced this one.
+                if (run != checkRun) return;
                 // A success clears the note; a failure shows the description, and checkResult
                 // takes whatever result came back.
                 checkNote = error != null ? Vallevia.describe(error) : "";

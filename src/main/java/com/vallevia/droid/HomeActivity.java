@@ -651,7 +651,8 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
                 try {
                     RootHelper.start(app);
                 } catch (IOException e) {
-                    failure = e.getMessage();
+                    // A failure without a message still counts as one.
+                    failure = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 final String error = failure;
                 runOnUiThread(new Runnable() {

@@ -84,7 +84,9 @@ final class ImportFlow {
     /** Any pasted/scanned/shared text: a server link, a subscription, or a native config. */
     static void importText(final Host host, String value) {
         // Null or blank input classifies as EMPTY and gets the unknown-content message.
-        final String text = value == null ? "" : value.trim();
+        final String trimmed = value == null ? "" : value.trim();
+        // The byte order mark that classify skips does not go on to the engine either.
+        final String text = trimmed.startsWith("\uFEFF") ? trimmed.substring(1).trim() : trimmed;
         Importer.Kind kind = Importer.classify(text, AMNEZIA);
         if (kind == Importer.Kind.EMPTY) {
             host.fail("Unknown content type. This is not a server link, a subscription, or a profile Vallevia can read.");

@@ -104,6 +104,8 @@ final class Importer {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
+        // A leading byte order mark is dropped, as classify does for text.
+        if (text.startsWith("\uFEFF")) text = text.substring(1);
         String url = text.trim();
         // A whitespace-only body is CONTENT, not EMPTY.
         if (!url.isEmpty() && isNativeAwg(text)) return Kind.AWG_CONF;

@@ -198,8 +198,11 @@ public final class LogsActivity extends BaseActivity {
         // Placeholder until done() runs refilter, which replaces it with the lines or an
         // empty-result message.
         text.setText(Tr.t("Loading logs..."));
+        final String[] own = { "" };
         vallevia.run(false, new Vallevia.Work<String>() {
             @Override public String run(ControlClient daemon) throws IOException {
+                // logcat is read here, off the main thread, before the engine is asked.
+                own[0] = readOwnLog();
                 return daemon.logs();
             }
         }, new Vallevia.Done<String>() {
@@ -207,9 +210,8 @@ public final class LogsActivity extends BaseActivity {
                 // When the fetch fails, log is null and the error is not used here, so the daemon
                 // side becomes empty while the app side still loads.
                 engineLog = tag(log == null ? "" : log, "core");
-                // The logcat read happens inside this callback, so both halves are replaced
-                // together before a single refilter.
-                appLog = tag(readOwnLog(), "app");
+                // Both halves are replaced together before a single refilter.
+                appLog = tag(own[0], "app");
                 refilter();
             }
         });

@@ -97,6 +97,8 @@ final class OrbitButton extends View {
     void setRunning(boolean running) {
         this.running = running;
         syncSpin();
+        // A stopped spinner draws no more frames, so the still dot is drawn here.
+        invalidate();
     }
 
     private void startTint() {

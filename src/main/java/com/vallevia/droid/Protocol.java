@@ -80,15 +80,18 @@ final class Protocol {
                 out.write(hex(value.charAt(i + 1)) * 16 + hex(value.charAt(i + 2)));
                 i += 2;
             } else {
-                // Re-encode non-ASCII instead of narrowing it to one byte.
+                // Re-encode non-ASCII instead of narrowing it to one byte; a surrogate pair is
+                // encoded whole.
+                int chars = Character.charCount(value.codePointAt(i));
                 byte[] utf8;
                 try {
-                    utf8 = String.valueOf(c).getBytes("UTF-8");
+                    utf8 = value.substring(i, i + chars).getBytes("UTF-8");
                 } catch (java.io.UnsupportedEncodingException e) {
                     // Every Android runtime ships UTF-8; this is unreachable in practice.
                     throw new IllegalStateException(e);
                 }
                 out.write(utf8, 0, utf8.length);
+                i += chars - 1;
             }
         }
         try {

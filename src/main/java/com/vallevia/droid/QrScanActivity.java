@@ -59,6 +59,8 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     private int parts;
     private int previewWidth;
     private int previewHeight;
+    /** Whether the preview surface exists, so a resume can reopen the camera that a pause released. */
+    private boolean surfaceReady;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -105,7 +107,13 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
         super.onPause();
     }
 
+    @Override protected void onResume() {
+        super.onResume();
+        if (surfaceReady && !finished) surfaceCreated(surface.getHolder());
+    }
+
     @Override public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         // From API 23 the camera needs a runtime grant. Opening resumes in
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -124,7 +132,7 @@ public final class QrScanActivity extends Activity implements SurfaceHolder.Call
     }
 
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
-    @Override public void surfaceDestroyed(SurfaceHolder holder) { release(); }
+    @Override public void surfaceDestroyed(SurfaceHolder holder) { surfaceReady = false; release(); }
 
     private void open(SurfaceHolder holder) {
         // Guards against opening twice, once from surfaceCreated and once from the permission

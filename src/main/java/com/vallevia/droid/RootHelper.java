@@ -63,13 +63,14 @@ final class RootHelper {
     }
 
     /**
-     * Does nothing if a helper already answers. On any failure the su process is destroyed and the
-     * recorded process is left unchanged.
+     * Does nothing if a helper already answers; a recorded one that is alive but does not answer is
+     * stopped first. On any failure the su process is destroyed and no process is recorded.
      */
     static synchronized void start(Context context) throws IOException {
         if (running(context)) {
             return;
         }
+        stop();
         File helper = new File(context.getApplicationInfo().nativeLibraryDir, LIBRARY);
         if (!helper.isFile()) {
             throw new IOException("the root helper is not part of this build for this cpu");

@@ -72,6 +72,11 @@ public final class RulesActivity extends BaseActivity {
             public List<Model.Rule> run(ControlClient c) throws IOException { return c.rules(); }
         }, new Vallevia.Done<List<Model.Rule>>() {
             public void done(List<Model.Rule> value, IOException error) {
+                // A failed read keeps the rules already shown and says why.
+                if (error != null) {
+                    toastError(error);
+                    return;
+                }
                 rules = value;
                 render();
             }
@@ -94,7 +99,7 @@ public final class RulesActivity extends BaseActivity {
                         + " · " + typeName(rule.type) + " · " + Tr.t("hits") + " " + rule.hits);
             }
         }
-        // rules is null both while loading and after a failed load, so both read as still reading.
+        // rules is null while loading, and after a failed first load, whose failure is toasted.
         rows.footer(Tr.t(rules == null
                 ? "Reading the rules from the engine..."
                 : rules.isEmpty()

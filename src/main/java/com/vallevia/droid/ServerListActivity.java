@@ -205,8 +205,13 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		Model.Catalog catalog = vallevia.catalog();
 		result = ServerList.build(catalog, vallevia.picked(), Prefs.sortMode(), pings, filter, query,
 				vallevia.hasAwgProfile(), System.currentTimeMillis() / 1000, Prefs.language());
-		// A filter whose chip no longer exists, such as a removed subscription, falls back to All.
-		if (filter != null && !result.chipKeys.contains(filter)) filter = null;
+		// A filter whose chip no longer exists, such as a removed subscription, falls back to All,
+		// and the list is built again without it.
+		if (filter != null && !result.chipKeys.contains(filter)) {
+			filter = null;
+			rebuild();
+			return;
+		}
 
 		items.clear();
 		// A query of only spaces does not count as a search.

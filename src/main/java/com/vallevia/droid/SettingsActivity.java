@@ -197,9 +197,10 @@ public final class SettingsActivity extends BaseActivity {
         }, new Vallevia.Done<String>() {
             public void done(String unused, IOException failure) {
                 if (failure == null) {
-                    // Kept locally so later renders show the new value without a reload. A switch
-                    // already shows it; only dialog choices (no sender) need a redraw.
-                    values.put(name, text);
+                    // Kept locally so later renders show the new value without a reload, unless a
+                    // failed reload has cleared the values meanwhile. A switch already shows it;
+                    // only dialog choices (no sender) need a redraw.
+                    if (values != null) values.put(name, text);
                     if (sender == null) render();
                 } else {
                     toastError(failure);

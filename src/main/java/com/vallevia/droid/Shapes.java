@@ -82,6 +82,8 @@ final class Shapes {
         private Tween spring;
         private float press;
         private boolean pressedNow;
+        // The alpha a caller set, applied over the colour's own on each draw.
+        private int alpha = 255;
 
         Cookie(int rest, int pressed) {
             this.rest = rest;
@@ -134,6 +136,7 @@ final class Shapes {
                     amp, 8, press * 0.6);
             // Only the colour clamps press to 0..1; the amplitude and turn use it as it is.
             paint.setColor(blend(rest, pressed, Math.max(0, Math.min(1, press))));
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
             canvas.drawPath(path, paint);
         }
 
@@ -142,7 +145,7 @@ final class Shapes {
             return Tween.mix(a, b, t);
         }
 
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
         /**
          * Translucent because the area outside the wavy shape is left unpainted.

@@ -39,6 +39,8 @@ public final class ThemesActivity extends BaseActivity {
     setScreenTitle(group == null ? "Themes" : Theme.groupTitle(group));
     rows = new Rows(this);
     setBody(rows.view());
+    // A picker still open when this screen was recreated writes the text it was opened for.
+    if (s != null) exporting = s.getString("exporting");
     if ("custom".equals(group)) {
       addBarIcon(Icons.shape(this, Icons.Shape.PLUS, barInk()), "Add", new View.OnClickListener() {
         public void onClick(View v) { newTheme(); }
@@ -52,6 +54,11 @@ public final class ThemesActivity extends BaseActivity {
    * show on return.
    */
   @Override protected void onResume() { super.onResume(); render(); }
+
+  @Override protected void onSaveInstanceState(Bundle out) {
+    super.onSaveInstanceState(out);
+    out.putString("exporting", exporting);
+  }
 
   @Override public void onThemeChanged() {
     // The whole activity is recreated, bar included, so every view picks up the new palette.

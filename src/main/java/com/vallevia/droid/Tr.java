@@ -158,7 +158,10 @@ final class Tr {
         return String.format(Locale.US, t(english), args);
     }
 
-    /** The translated error sentence or filled-in template, or null when none matches. */
+    /**
+     * The translated error sentence or filled-in template, or null when none matches or it has no
+     * translation in the language.
+     */
     private static String errorSentence(final String english, final int lang) {
         // English text never goes through the error tables, so templates cannot rewrite English.
         if (lang == ENGLISH) {
@@ -175,6 +178,10 @@ final class Tr {
                 final Matcher filled = shape.pattern.matcher(english);
                 if (!filled.matches()) {
                     continue;
+                }
+                // A template with no translation in this language leaves the English as it is.
+                if (pick(shape.translated, lang) == null) {
+                    return null;
                 }
                 final Object[] inner = new Object[filled.groupCount()];
                 for (int i = 0; i < inner.length; i++) {
@@ -194,8 +201,10 @@ final class Tr {
         }
     }
 
+    /** The translation in the language, or null when its column is empty. */
     private static String pick(final String[] translated, final int lang) {
-        return lang == CHINESE ? translated[1] : translated[0];
+        final String text = lang == CHINESE ? translated[1] : translated[0];
+        return text.isEmpty() ? null : text;
     }
 
     /** "<n> hours" with the plural form of the current language. */

@@ -107,20 +107,24 @@ final class ViewFx {
             return;
         }
         // Not sharing one interpolator lets the fade keep SWEEP while the zoom and rise use the
-        // given curve.
+        // given curve, which each part then takes itself.
         AnimationSet set = new AnimationSet(false);
         set.setInterpolator(curve);
         AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
-        if (apart) fadeIn.setInterpolator(Motion.SWEEP);
+        fadeIn.setInterpolator(apart ? Motion.SWEEP : curve);
         set.addAnimation(fadeIn);
         if (scaleFrom != 1f) {
             // Pivot the zoom at the centre of the view.
-            set.addAnimation(new ScaleAnimation(scaleFrom, 1f, scaleFrom, 1f,
+            ScaleAnimation zoom = new ScaleAnimation(scaleFrom, 1f, scaleFrom, 1f,
                     android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
-                    android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f));
+                    android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+            zoom.setInterpolator(curve);
+            set.addAnimation(zoom);
         }
         if (risePx != 0f) {
-            set.addAnimation(new TranslateAnimation(0f, 0f, risePx, 0f));
+            TranslateAnimation rise = new TranslateAnimation(0f, 0f, risePx, 0f);
+            rise.setInterpolator(curve);
+            set.addAnimation(rise);
         }
         set.setStartOffset(delay);
         set.setDuration(durationMs);

@@ -3,6 +3,7 @@ package com.vallevia.droid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,13 @@ public class RoutingTest {
         ((android.view.View) title(rules, "ads.example").getParent()).performClick();
         phone.answer("Delete");
         phone.until("the rule gone", () -> title(rules, "ads.example") == null);
+        // Two lines pasted as one pattern reach the engine as one rule, not as a second command.
+        phone.tap(rules, "Add");
+        phone.answer("Block");
+        phone.answer("Domain and subdomains");
+        phone.type("ads.example\ntracker.example");
+        phone.answer("Add");
+        phone.until("one rule", () -> title(rules, "ads.example tracker.example") != null);
     }
 
     @Test public void chosenAppsStayOutOfTheTunnel() throws Exception {
@@ -176,11 +184,38 @@ public class RoutingTest {
         Vallevia.get().loadCatalog(null);
         phone.until("the server", () -> Vallevia.get().catalog().servers.size() == 1);
         Vallevia.get().pick(0);
+        // A server whose accept queue is full answers no connect until the probe gives up.
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        java.util.List<java.net.Socket> queued = new java.util.ArrayList<>();
+        try {
+            while (true) {
+                java.net.Socket socket = new java.net.Socket();
+                queued.add(socket);
+                socket.connect(slow.getLocalSocketAddress(), 300);
+            }
+        } catch (java.net.SocketTimeoutException full) {
+        }
+        Vallevia.get().client().addServer("vless://id@127.0.0.1:" + slow.getLocalPort() + "#Slow");
+        Vallevia.get().loadCatalog(null);
+        phone.until("the slow server", () -> Vallevia.get().catalog().servers.size() == 2);
         Activity checks = tool("Checks");
         for (String mode : new String[] {"tcp", "real", "tunnel", "handshake"}) {
             phone.tap(checks, mode);
             phone.until(mode + " stages", () -> phone.find(checks, "connect") != null && phone.find(checks, "resolve") != null);
         }
+        // A probe still running when another server is chosen shows nothing under that server.
+        row(checks.getWindow().getDecorView(), "Server").performClick();
+        phone.answer("Slow");
+        phone.tap(checks, "tcp");
+        row(checks.getWindow().getDecorView(), "Server").performClick();
+        phone.answer("Berlin");
+        Vallevia.get().client().check(1, "tcp");
+        Thread.sleep(500);
+        phone.pump();
+        assertNull(phone.find(checks, "connect"));
+        assertNull(phone.find(checks, "\u2713"));
+        for (java.net.Socket socket : queued) socket.close();
+        slow.close();
         checks.finish();
 
         Activity force = tool("Force");

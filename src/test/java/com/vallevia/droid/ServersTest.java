@@ -110,6 +110,10 @@ public class ServersTest {
         Feed.trustIn(Paths.caBundle(phone.app));
         phone.importFile(list, "subscription.txt", feed.url("/sub"));
         shows("Three");
+        // A subscription URL saved with a byte order mark is still a subscription.
+        feed.bodies.put("/marked", Base64.getEncoder().encodeToString(link("Four").getBytes(StandardCharsets.UTF_8)));
+        phone.importFile(list, "marked.txt", "\uFEFF" + feed.url("/marked"));
+        shows("Four");
     }
 
     @Test public void searchFilterSortAndFold() throws Exception {
@@ -227,6 +231,8 @@ public class ServersTest {
         scanner.surfaceCreated(Phone.first(scanner.getWindow().getDecorView(), SurfaceView.class).getHolder());
         java.lang.reflect.Field field = QrScanActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
+        // A pause that leaves the preview surface in place gives the camera back on resume.
+        phone.revisit(scanner);
         Camera camera = (Camera) field.get(scanner);
         Camera.Size size = camera.getParameters().getPreviewSize();
         // An unreadable frame keeps the scanner open.

@@ -81,9 +81,31 @@ public class SettingsTest {
         phone.type("8.8.8.8");
         phone.answer("Save");
         phone.until("the DNS", () -> phone.find(settings, "8.8.8.8") != null);
+        // Two addresses pasted on two lines reach the engine as one value, not as a second command.
+        phone.tap(settings, "DNS");
+        phone.type("1.1.1.1\n9.9.9.9");
+        phone.answer("Save");
+        phone.until("one value", () -> "1.1.1.1 9.9.9.9".equals(get("dns_upstream")));
         assertEquals("5", setting("reconnect_max_attempts"));
         phone.revisit(settings);
         phone.until("read back", () -> toggle("Connect at startup").isChecked() && !toggle("Reconnect automatically").isChecked());
+
+        // A switch that the engine takes after a reload failed is answered with the screen still up.
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        File token = Paths.token(phone.app);
+        byte[] good = Files.readAllBytes(token.toPath());
+        Vallevia.get().run(false, control -> { try { held.await(); } catch (InterruptedException e) { } return null; }, null);
+        Files.write(token.toPath(), "00000000\n".getBytes(StandardCharsets.UTF_8));
+        phone.revisit(settings);
+        Vallevia.get().run(false, control -> { Files.write(token.toPath(), good); return null; }, null);
+        flip("Reconnect automatically");
+        held.countDown();
+        boolean[] answered = {false};
+        Vallevia.get().run(false, control -> null, (unused, failure) -> answered[0] = true);
+        phone.until("the switch answered", () -> answered[0]);
+        assertEquals("1", setting("auto_reconnect"));
+        phone.revisit(settings);
+        phone.until("the engine's settings again", () -> toggle("Try another server").isEnabled());
 
         // A value the engine does not take rolls the switch back.
         Engine.stop(5000);

@@ -187,6 +187,11 @@ public class ThemesTest {
         choose(settingsRu, "\u4e2d\u6587");
         HomeActivity chinese = phone.launch();
         phone.until("Home in Chinese", () -> phone.find(chinese, "未连接") != null);
+        // An error sentence or template with no Chinese yet reads in English.
+        Tr.loadErrors(new java.io.ByteArrayInputStream(("The quota is used up\tКвота исчерпана\t\n"
+                + "quota of %s is used up\tквота %s исчерпана\t\n").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("The quota is used up", Tr.t("The quota is used up"));
+        assertEquals("quota of Berlin is used up", Tr.t("quota of Berlin is used up"));
         phone.tap(chinese, "设置");
         Activity settingsZh = phone.next(chinese);
         phone.leave(chinese);
