@@ -180,7 +180,8 @@ final class Tr {
                     continue;
                 }
                 // A template with no translation in this language leaves the English as it is.
-                if (pick(shape.translated, lang) == null) {
+                final String format = pick(shape.translated, lang);
+                if (format == null) {
                     return null;
                 }
                 final Object[] inner = new Object[filled.groupCount()];
@@ -195,7 +196,7 @@ final class Tr {
                 }
                 // The translated template is the format string, and its specifiers take the
                 // captured values in order. A literal percent sign in it must be written as %%.
-                return String.format(Locale.US, pick(shape.translated, lang), inner);
+                return String.format(Locale.US, format, inner);
             }
             return null;
         }
