@@ -91,10 +91,13 @@ public class SettingsTest {
         phone.until("read back", () -> toggle("Connect at startup").isChecked() && !toggle("Reconnect automatically").isChecked());
 
         // A switch that the engine takes after a reload failed is answered with the screen still up.
+        // The bad token is written only once the worker holds, so no earlier work reads it.
+        java.util.concurrent.CountDownLatch holding = new java.util.concurrent.CountDownLatch(1);
         java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
         File token = Paths.token(phone.app);
         byte[] good = Files.readAllBytes(token.toPath());
-        Vallevia.get().run(false, control -> { try { held.await(); } catch (InterruptedException e) { } return null; }, null);
+        Vallevia.get().run(false, control -> { holding.countDown(); try { held.await(); } catch (InterruptedException e) { } return null; }, null);
+        assertTrue(holding.await(10, java.util.concurrent.TimeUnit.SECONDS));
         Files.write(token.toPath(), "00000000\n".getBytes(StandardCharsets.UTF_8));
         phone.revisit(settings);
         Vallevia.get().run(false, control -> { Files.write(token.toPath(), good); return null; }, null);
