@@ -34,8 +34,8 @@ public abstract class BaseActivity extends Activity implements Vallevia.Listener
         themeVersion = Theme.version();
         root = new FrameLayout(this);
         Ui.background(root, Ui.page());
-        Compat.navigationBar(this, Theme.color(1));
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(Theme.color(0));
+        Compat.navigationBar(this, Theme.color(Theme.BG_BOTTOM));
+        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(Theme.color(Theme.BG));
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         bar = new LinearLayout(this);

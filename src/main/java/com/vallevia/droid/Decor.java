@@ -52,7 +52,7 @@ final class Decor {
     static synchronized Drawable page() {
         // The gradient is always built so it can be returned on its own whenever the artwork is
         // unavailable.
-        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Theme.color(0), Theme.color(1)});
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Theme.color(Theme.BG), Theme.color(Theme.BG_BOTTOM)});
         String name = wallpaperName();
         if (name == null || app == null) return gradient;
         Bitmap bitmap = load(name);

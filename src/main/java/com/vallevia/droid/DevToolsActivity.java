@@ -547,14 +547,14 @@ public final class DevToolsActivity extends BaseActivity {
         input.setTypeface(Typeface.MONOSPACE);
         input.setTextColor(Theme.ink());
         input.setTextSize(14f);
-        Ui.background(input, Ui.plate(10f, Theme.color(15)));
+        Ui.background(input, Ui.plate(10f, Theme.color(Theme.WELL)));
         input.setPadding(Ui.dp(12), 0, Ui.dp(12), 0);
         bar.addView(input, new LinearLayout.LayoutParams(0, Ui.dp(42), 1f));
 
-        final TextView send = Ui.text(this, Tr.t("Send"), 15, Ui.onColor(Theme.color(9)), true);
+        final TextView send = Ui.text(this, Tr.t("Send"), 15, Ui.onColor(Theme.color(Theme.ACCENT)), true);
         send.setGravity(Gravity.CENTER);
         send.setPadding(Ui.dp(16), 0, Ui.dp(16), 0);
-        Ui.background(send, Ui.solid(Theme.color(9), 10f));
+        Ui.background(send, Ui.solid(Theme.color(Theme.ACCENT), 10f));
         LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, Ui.dp(42));
         sendParams.leftMargin = Ui.dp(8);
         bar.addView(send, sendParams);

@@ -38,7 +38,7 @@ public final class EditSubscriptionActivity extends BaseActivity {
         url = field(form, "Address", sub.url, Dialogs.urlInput());
         header = field(form, "Request header", sub.header, Dialogs.plainInput());
         TextView hint = Ui.text(this, Tr.t("Sent with every refresh, written as Name: value"),
-                12, Theme.color(8), false);
+                12, Theme.color(Theme.INK_MUTED), false);
         hint.setPadding(Ui.dp(4), Ui.dp(4), 0, 0);
         form.addView(hint);
         ScrollView scroll = new ScrollView(this);
@@ -48,7 +48,7 @@ public final class EditSubscriptionActivity extends BaseActivity {
     }
 
     private EditText field(LinearLayout form, String label, String value, int inputType) {
-        TextView label_view = Ui.text(this, Tr.t(label), 13, Theme.color(8), false);
+        TextView label_view = Ui.text(this, Tr.t(label), 13, Theme.color(Theme.INK_MUTED), false);
         label_view.setPadding(Ui.dp(4), Ui.dp(10), 0, Ui.dp(4));
         form.addView(label_view);
         EditText edit = new EditText(this);
@@ -60,7 +60,7 @@ public final class EditSubscriptionActivity extends BaseActivity {
         edit.setTextColor(Theme.ink());
         edit.setTextSize(15);
         edit.setPadding(Ui.dp(12), 0, Ui.dp(12), 0);
-        Ui.background(edit, Ui.plate(10, Theme.color(15)));
+        Ui.background(edit, Ui.plate(10, Theme.color(Theme.WELL)));
         form.addView(edit, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(42)));
         return edit;

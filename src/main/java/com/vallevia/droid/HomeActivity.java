@@ -82,9 +82,9 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
     private void build() {
         FrameLayout root = new FrameLayout(this);
         Ui.background(root, Ui.page());
-        Compat.navigationBar(this, Theme.color(1));
+        Compat.navigationBar(this, Theme.color(Theme.BG_BOTTOM));
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(Theme.color(0));
+            getWindow().setStatusBarColor(Theme.color(Theme.BG));
         }
         HomeLayout column = new HomeLayout(this);
 
@@ -205,7 +205,7 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
         protocol.setGravity(Gravity.CENTER_VERTICAL);
         protocol.setPadding(Ui.dp(8), Ui.dp(10), 0, 0);
         protocolDot = new View(this);
-        Ui.background(protocolDot, Ui.solid(Theme.color(9), 3));
+        Ui.background(protocolDot, Ui.solid(Theme.color(Theme.ACCENT), 3));
         protocol.addView(protocolDot, new LinearLayout.LayoutParams(Ui.dp(6), Ui.dp(6)));
         protocolLine = Ui.text(this, "", 13, Theme.muted(), false);
         protocolLine.setPadding(Ui.dp(8), 0, 0, 0);
@@ -506,7 +506,7 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (!framed) {
             Ui.background(iconHolder,
-                    Ui.solid(Ui.alpha(Theme.color(9), 0.18f), 22));
+                    Ui.solid(Ui.alpha(Theme.color(Theme.ACCENT), 0.18f), 22));
             iconHolder.addView(image, new FrameLayout.LayoutParams(
                     Ui.dp(22), Ui.dp(22), Gravity.CENTER));
         } else {
@@ -524,7 +524,7 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
      */
     private void showCard() {
         Model.Catalog catalog = vallevia.catalog();
-        int accent = Theme.color(9);
+        int accent = Theme.color(Theme.ACCENT);
         if (vallevia.awgSelected()) {
             cardTitle.setText("AmneziaWG");
             cardSubtitle.setText(Tr.t("AmneziaWG profile"));

@@ -139,10 +139,10 @@ public final class LogsActivity extends BaseActivity {
         search.setHint(Tr.t("Search logs"));
         search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         search.setTextColor(Theme.ink());
-        search.setHintTextColor(Theme.color(8));
+        search.setHintTextColor(Theme.color(Theme.INK_MUTED));
         search.setTextSize(14);
         search.setPadding(Ui.dp(12), 0, Ui.dp(12), 0);
-        Ui.background(search, Ui.plate(10, Theme.color(15)));
+        Ui.background(search, Ui.plate(10, Theme.color(Theme.WELL)));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence old, int start, int lost, int now) { }
 
@@ -157,7 +157,7 @@ public final class LogsActivity extends BaseActivity {
         field.setMargins(Ui.dp(12), Ui.dp(4), Ui.dp(12), Ui.dp(4));
         column.addView(search, field);
 
-        count = Ui.text(this, "", 11, Theme.color(8), false);
+        count = Ui.text(this, "", 11, Theme.color(Theme.INK_MUTED), false);
         count.setPadding(Ui.dp(14), 0, Ui.dp(14), Ui.dp(2));
         column.addView(count);
 
@@ -185,12 +185,12 @@ public final class LogsActivity extends BaseActivity {
     }
 
     private void paintTabs() {
-        int accent = Theme.color(9);
+        int accent = Theme.color(Theme.ACCENT);
         for (int i = 0; i < 3; i++) {
             boolean on = i == filter;
             tabs[i].setTextColor(on ? Ui.onColor(accent) : Theme.ink());
             tabs[i].setTypeface(on ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            Ui.background(tabs[i], on ? Ui.solid(accent, 8) : Ui.plate(8, Theme.color(15)));
+            Ui.background(tabs[i], on ? Ui.solid(accent, 8) : Ui.plate(8, Theme.color(Theme.WELL)));
         }
     }
 
@@ -303,7 +303,7 @@ public final class LogsActivity extends BaseActivity {
         SpannableStringBuilder out = new SpannableStringBuilder(log);
         int fault = Theme.stateColor("error");
         int warn = 0xFFE0A020;
-        int tagColor = Theme.color(9);
+        int tagColor = Theme.color(Theme.ACCENT);
         int start = 0;
         // Walks line by line; end is the next newline or, for a final unterminated line, the
         // string length, and start = end + 1 steps past the newline.

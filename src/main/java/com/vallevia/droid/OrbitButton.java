@@ -347,7 +347,7 @@ final class OrbitButton extends View {
         // Focus ring for keyboard and d-pad navigation.
         if (isFocused()) {
             paint.setStrokeWidth(Ui.dp(3));
-            paint.setColor(Theme.color(9));
+            paint.setColor(Theme.color(Theme.ACCENT));
             canvas.drawCircle(cx, cy, trackRadius, paint);
             paint.setStrokeWidth(Ui.dp(1));
         }
@@ -366,7 +366,7 @@ final class OrbitButton extends View {
                     paint);
         }
         paint.setStyle(Paint.Style.FILL);
-        final int hi = Theme.color(13);
+        final int hi = Theme.color(Theme.CELL_HI);
         // Flat themes get an even face; others a lit gradient that darkens on press.
         paint.setShader(faceShader(cy - face,
                 cy + face,

@@ -90,13 +90,13 @@ final class Rows {
 
     /** The footnote under a group: what the counts mean, or why there are none. */
     void footer(String text) {
-        TextView view = Ui.text(activity, text, 12, Theme.color(8), false);
+        TextView view = Ui.text(activity, text, 12, Theme.color(Theme.INK_MUTED), false);
         view.setPadding(Ui.dp(10), Ui.dp(6), Ui.dp(10), 0);
         if (Decor.wallpaperName() != null) {
             // Over a wallpaper the footnote gets a backing of its own.
             view.setTextColor(Theme.ink());
             view.setPadding(Ui.dp(12), Ui.dp(8), Ui.dp(12), Ui.dp(8));
-            Ui.background(view, Ui.solid(Ui.alpha(Theme.color(13), 0.88f), 10));
+            Ui.background(view, Ui.solid(Ui.alpha(Theme.color(Theme.CELL_HI), 0.88f), 10));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Separates the backed footnote from the card above it.
@@ -145,7 +145,7 @@ final class Rows {
         name.setEllipsize(android.text.TextUtils.TruncateAt.END);
         row.addView(name, Ui.weighted(1));
         // A null value shows as empty text.
-        TextView detail = Ui.text(activity, value == null ? "" : value, 15, Theme.color(8), false);
+        TextView detail = Ui.text(activity, value == null ? "" : value, 15, Theme.color(Theme.INK_MUTED), false);
         detail.setSingleLine(true);
         detail.setEllipsize(android.text.TextUtils.TruncateAt.END);
         detail.setGravity(Gravity.END);
@@ -154,7 +154,7 @@ final class Rows {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (chevron) {
             View arrow = new View(activity);
-            Ui.background(arrow, Icons.shape(activity, Icons.Shape.CHEVRON, Theme.color(8)));
+            Ui.background(arrow, Icons.shape(activity, Icons.Shape.CHEVRON, Theme.color(Theme.INK_MUTED)));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Ui.dp(14), Ui.dp(14));
             params.leftMargin = Ui.dp(8);
             row.addView(arrow, params);
@@ -183,7 +183,7 @@ final class Rows {
         text.addView(name, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView detail = Ui.text(activity, body == null ? "" : body, 14,
-                Theme.color(8), false);
+                Theme.color(Theme.INK_MUTED), false);
         detail.setGravity(Gravity.START);
         // An empty body keeps the detail view out of the layout, so text set later through the
         // returned Line's value does not show.

@@ -64,10 +64,10 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		search.setInputType(
 				android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		search.setTextColor(Theme.ink());
-		search.setHintTextColor(Theme.color(8));
+		search.setHintTextColor(Theme.color(Theme.INK_MUTED));
 		search.setTextSize(15);
 		search.setPadding(Ui.dp(14), 0, Ui.dp(14), 0);
-		Ui.background(search, Ui.plate(10, Theme.color(15)));
+		Ui.background(search, Ui.plate(10, Theme.color(Theme.WELL)));
 		search.addTextChangedListener(new android.text.TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
 			public void onTextChanged(CharSequence s, int a, int b, int c) {}
@@ -97,7 +97,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		// The ListView has no header views, so the position indexes straight into items.
 		list.setOnItemClickListener((parent, view, pos, id) -> tapped(items.get(pos)));
 		list.setOnItemLongClickListener((parent, view, pos, id) -> held(items.get(pos)));
-		empty = Ui.text(this, Tr.t("Nothing found"), 15, Theme.color(8), false);
+		empty = Ui.text(this, Tr.t("Nothing found"), 15, Theme.color(Theme.INK_MUTED), false);
 		empty.setGravity(Gravity.CENTER);
 		empty.setVisibility(View.GONE);
 		emptyState = buildEmptyState();
@@ -144,14 +144,14 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		box.setGravity(Gravity.CENTER);
 		box.setPadding(Ui.dp(28), Ui.dp(20), Ui.dp(28), Ui.dp(20));
 		ImageView cloud = new ImageView(this);
-		cloud.setImageDrawable(Icons.glyph(this, "cloud", Theme.color(9)));
+		cloud.setImageDrawable(Icons.glyph(this, "cloud", Theme.color(Theme.ACCENT)));
 		box.addView(cloud, new LinearLayout.LayoutParams(Ui.dp(56), Ui.dp(56)));
 		TextView title = Ui.text(this, Tr.t("No servers yet"), 20, Theme.ink(), true);
 		title.setGravity(Gravity.CENTER);
 		title.setPadding(0, Ui.dp(12), 0, Ui.dp(6));
 		box.addView(title);
 		TextView sub = Ui.text(this,
-				Tr.t("To use a server add a proxy link or a subscription."), 14, Theme.color(8), false);
+				Tr.t("To use a server add a proxy link or a subscription."), 14, Theme.color(Theme.INK_MUTED), false);
 		sub.setGravity(Gravity.CENTER);
 		box.addView(sub);
 		LinearLayout row = new LinearLayout(this);
@@ -163,7 +163,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		row.addView(emptyButton("QR code", v -> scanQr()));
 		row.addView(emptyButton("Add", v -> ImportFlow.showAddMenu(this)));
 		box.addView(row);
-		TextView hwidHint = Ui.text(this, Tr.t("Device ID (tap to copy)"), 12, Theme.color(8), false);
+		TextView hwidHint = Ui.text(this, Tr.t("Device ID (tap to copy)"), 12, Theme.color(Theme.INK_MUTED), false);
 		hwidHint.setGravity(Gravity.CENTER);
 		box.addView(hwidHint);
 		hwidValue = Ui.text(this, "", 13, Theme.ink(), false);
@@ -184,12 +184,12 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 	}
 
 	private View emptyButton(String english, View.OnClickListener click) {
-		TextView button = Ui.text(this, Tr.t(english), 15, Ui.onColor(Theme.color(9)), true);
+		TextView button = Ui.text(this, Tr.t(english), 15, Ui.onColor(Theme.color(Theme.ACCENT)), true);
 		button.setGravity(Gravity.CENTER);
 		button.setPadding(Ui.dp(8), Ui.dp(10), Ui.dp(8), Ui.dp(10));
 		button.setSingleLine(true);
 		button.setEllipsize(android.text.TextUtils.TruncateAt.END);
-		Ui.background(button, Ui.solid(Theme.color(9), Theme.current().radius));
+		Ui.background(button, Ui.solid(Theme.color(Theme.ACCENT), Theme.current().radius));
 		button.setOnClickListener(click);
 		LinearLayout.LayoutParams buttonParams =
 				new LinearLayout.LayoutParams(0, -2, 1);
@@ -274,12 +274,12 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 			Integer key = result.chipKeys.get(i);
 			// equals, not ==, because boxed Integers outside the small cache differ by identity.
 			boolean on = key == null ? filter == null : key.equals(filter);
-			int accent = Theme.color(9);
+			int accent = Theme.color(Theme.ACCENT);
 			TextView chip = Ui.text(this, i == 0 ? Tr.t("All") : result.chipTitles.get(i), 13,
 					on ? Ui.onColor(accent) : Theme.ink(), on);
 			chip.setSingleLine(true);
 			chip.setPadding(Ui.dp(12), Ui.dp(6), Ui.dp(12), Ui.dp(6));
-			Ui.background(chip, on ? Ui.solid(accent, 14) : Ui.plate(14, Theme.color(13)));
+			Ui.background(chip, on ? Ui.solid(accent, 14) : Ui.plate(14, Theme.color(Theme.CELL_HI)));
 			chip.setOnClickListener(v -> {
 				filter = key;
 				rebuild();
@@ -652,7 +652,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		// Expanded when not collapsed or while searching, matching the folding rule in rebuild.
 		boolean expanded = !Prefs.collapsed().contains(sectionKey(section)) || query.trim().length() > 0;
 		View arrow = new View(this);
-		Ui.background(arrow, Icons.shape(this, Icons.Shape.CHEVRON, Theme.color(8)));
+		Ui.background(arrow, Icons.shape(this, Icons.Shape.CHEVRON, Theme.color(Theme.INK_MUTED)));
 		row.addView(arrow, new LinearLayout.LayoutParams(Ui.dp(14), Ui.dp(14)));
 		// Only the header just tapped animates from its old angle to its new one. Clearing
 		// toggledKey keeps later redraws of the same header from replaying the animation.
@@ -681,13 +681,13 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		name.setEllipsize(android.text.TextUtils.TruncateAt.END);
 		titles.addView(name);
 		if (!section.meta.isEmpty()) {
-			TextView meta = Ui.text(this, section.meta, 11, Theme.color(8), false);
+			TextView meta = Ui.text(this, section.meta, 11, Theme.color(Theme.INK_MUTED), false);
 			meta.setSingleLine(true);
 			titles.addView(meta);
 		}
 		row.addView(titles, Ui.weighted(1f));
 
-		int ink = Theme.color(8);
+		int ink = Theme.color(Theme.INK_MUTED);
 		if (!section.manual())
 			row.addView(headerButton(Icons.shape(this, Icons.Shape.REFRESH, ink), "Refresh",
 					v -> refresh(section.subIdx)));
@@ -712,7 +712,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		ImageView badge = new ImageView(this);
 		badge.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		badge.setImageDrawable(icon);
-		Ui.background(badge, Ui.plate(8, Theme.color(15)));
+		Ui.background(badge, Ui.plate(8, Theme.color(Theme.WELL)));
 		badge.setPadding(Ui.dp(4), Ui.dp(4), Ui.dp(4), Ui.dp(4));
 		badge.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(40), Ui.dp(32)));
 		return badge;
@@ -720,7 +720,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 
 	private View radio(boolean on) {
 		View mark = new View(this);
-		int ink = Theme.color(9);
+		int ink = Theme.color(Theme.ACCENT);
 		if (on) Ui.background(mark, Icons.shape(this, Icons.Shape.CHECK, ink));
 		mark.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(22), Ui.dp(22)));
 		return mark;
@@ -734,7 +734,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		t.setSingleLine(false); t.setMaxLines(2); t.setEllipsize(android.text.TextUtils.TruncateAt.END);
 		col.addView(t);
 		if (sub != null && !sub.isEmpty()) {
-			TextView s = Ui.text(this, sub, 12, Theme.color(8), false);
+			TextView s = Ui.text(this, sub, 12, Theme.color(Theme.INK_MUTED), false);
 			s.setSingleLine(true);
 			s.setEllipsize(android.text.TextUtils.TruncateAt.END);
 			col.addView(s);
@@ -747,7 +747,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 
 	private View autoView() {
 		LinearLayout row = shell(true);
-		row.addView(badge(Icons.glyph(this, "bolt", Theme.color(9))));
+		row.addView(badge(Icons.glyph(this, "bolt", Theme.color(Theme.ACCENT))));
 		row.addView(texts(Tr.t("Auto"), Tr.t("Connects to the fastest server")));
 		row.addView(radio(Prefs.autoServer() && !vallevia.awgSelected()));
 		return row;
@@ -755,7 +755,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 
 	private View awgView() {
 		LinearLayout row = shell(false);
-		row.addView(badge(Icons.glyph(this, "shield", Theme.color(9))));
+		row.addView(badge(Icons.glyph(this, "shield", Theme.color(Theme.ACCENT))));
 		row.addView(texts("AmneziaWG", "AMNEZIAWG  ·  UDP"));
 		row.addView(radio(vallevia.awgSelected()));
 		return row;
@@ -791,11 +791,11 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		// selected, and only if the picked server is one of its members.
 		boolean chosen = !Prefs.autoServer() && !vallevia.awgSelected() && row.members.contains(vallevia.picked());
 		View arrow = new View(this);
-		Ui.background(arrow, Icons.shape(this, Icons.Shape.CHEVRON, Theme.color(8)));
+		Ui.background(arrow, Icons.shape(this, Icons.Shape.CHEVRON, Theme.color(Theme.INK_MUTED)));
 		line.addView(arrow, new LinearLayout.LayoutParams(Ui.dp(14), Ui.dp(14)));
 		if (chosen) {
 			Ui.background(line, Ui.layers(
-					Ui.solid(Ui.alpha(Theme.color(9), .2f), Theme.current().radius), Ui.rowPress()));
+					Ui.solid(Ui.alpha(Theme.color(Theme.ACCENT), .2f), Theme.current().radius), Ui.rowPress()));
 		}
 		return line;
 	}
@@ -824,7 +824,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 	private int pingColor(int ms) {
 		if (ms < 0) return Theme.stateColor("error");
 		if (ms < 150) return Theme.stateColor("connected");
-		if (ms < 400) return Theme.color(9);
+		if (ms < 400) return Theme.color(Theme.ACCENT);
 		return Theme.stateColor("error");
 	}
 

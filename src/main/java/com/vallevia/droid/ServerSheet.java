@@ -34,8 +34,8 @@ final class ServerSheet {
     // Only when this server is selected and the engine is active on backend 0 does the sheet offer
     // Disconnect instead of Connect.
     final boolean current = server.selected && vallevia.isActive() && vallevia.activeBackend() == 0;
-    final int ink = Theme.color(7);
-    final int muted = Theme.color(8);
+    final int ink = Theme.color(Theme.INK);
+    final int muted = Theme.color(Theme.INK_MUTED);
 
     LinearLayout detail = new LinearLayout(activity);
     detail.setOrientation(LinearLayout.VERTICAL);
@@ -88,7 +88,7 @@ final class ServerSheet {
       final Runnable action = actions.get(i);
       // The Remove row is told apart by its translated label.
       TextView row = Ui.text(activity, labels.get(i), 16,
-          labels.get(i).equals(Tr.t("Remove")) ? Theme.stateColor("error") : Theme.color(9), false);
+          labels.get(i).equals(Tr.t("Remove")) ? Theme.stateColor("error") : Theme.color(Theme.ACCENT), false);
       row.setPadding(0, Ui.dp(12), 0, Ui.dp(12));
       Ui.background(row, Ui.rowPress());
       // The sheet is dismissed first, so a prompt or confirmation opened by the action is not left

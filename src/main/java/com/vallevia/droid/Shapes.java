@@ -69,7 +69,7 @@ final class Shapes {
     /** A drawable that paints the press pad as an eight-lobed cookie which grows wavier, turns and
      * changes colour while it is pressed. */
     static Drawable pressableCookie() {
-        int fill = Theme.color(13);
+        int fill = Theme.color(Theme.CELL_HI);
         return new Cookie(fill, Ui.shade(fill, -0.10f));
     }
 

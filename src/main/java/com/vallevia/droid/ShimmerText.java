@@ -39,7 +39,7 @@ final class ShimmerText extends TextView {
         ShimmerText view = new ShimmerText(context, palette());
         view.setText(text);
         view.setTextSize(sp);
-        view.setTextColor(Theme.color(9));
+        view.setTextColor(Theme.color(Theme.ACCENT));
         Typeface face = Fonts.forTheme(context, true);
         view.setTypeface(face != null ? face : Typeface.DEFAULT_BOLD);
         return view;

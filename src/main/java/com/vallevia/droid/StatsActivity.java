@@ -145,9 +145,9 @@ public final class StatsActivity extends BaseActivity {
 
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(Ui.text(this, Tr.t("Throughput"), 14, Theme.color(8), true),
+        head.addView(Ui.text(this, Tr.t("Throughput"), 14, Theme.color(Theme.INK_MUTED), true),
                 Ui.weighted(1));
-        chartPeak = Ui.text(this, "", 13, Theme.color(8), false);
+        chartPeak = Ui.text(this, "", 13, Theme.color(Theme.INK_MUTED), false);
         head.addView(chartPeak);
         card.addView(head);
 
@@ -159,9 +159,9 @@ public final class StatsActivity extends BaseActivity {
         LinearLayout legend = new LinearLayout(this);
         legend.setGravity(Gravity.CENTER_VERTICAL);
         legend.setPadding(0, Ui.dp(8), 0, 0);
-        legend.addView(legendEntry(Tr.t("Download"), Theme.color(9)));
+        legend.addView(legendEntry(Tr.t("Download"), Theme.color(Theme.ACCENT)));
         legend.addView(legendEntry(Tr.t("Upload"), Theme.stateColor("connected")));
-        TextView window = Ui.text(this, Tr.f("Last %d seconds", 90), 12, Theme.color(8), false);
+        TextView window = Ui.text(this, Tr.f("Last %d seconds", 90), 12, Theme.color(Theme.INK_MUTED), false);
         window.setGravity(Gravity.END);
         legend.addView(window, Ui.weighted(1));
         card.addView(legend);
@@ -177,7 +177,7 @@ public final class StatsActivity extends BaseActivity {
         Ui.background(swatch, Ui.solid(color, 4));
         row.addView(swatch, new LinearLayout.LayoutParams(Ui.dp(8), Ui.dp(8)));
 
-        TextView name = Ui.text(this, label, 12, Theme.color(8), false);
+        TextView name = Ui.text(this, label, 12, Theme.color(Theme.INK_MUTED), false);
         name.setPadding(Ui.dp(5), 0, Ui.dp(14), 0);
         row.addView(name);
         return row;
@@ -186,7 +186,7 @@ public final class StatsActivity extends BaseActivity {
     /** Averages and peaks for the session. */
     private void buildDetails() {
         LinearLayout card = card();
-        card.addView(Ui.text(this, Tr.t("Session"), 14, Theme.color(8), true));
+        card.addView(Ui.text(this, Tr.t("Session"), 14, Theme.color(Theme.INK_MUTED), true));
 
         // The rows below are built through this helper; they all read the same.
         average = detail(card, "Average speed");
@@ -203,7 +203,7 @@ public final class StatsActivity extends BaseActivity {
         row.setPadding(0, Ui.dp(8), 0, 0);
         row.addView(Ui.text(this, Tr.t(label), 15, Theme.ink(), false), Ui.weighted(1));
         // Each value starts as "—" until a fill method sets it.
-        TextView value = Ui.text(this, "—", 15, Theme.color(8), true);
+        TextView value = Ui.text(this, "—", 15, Theme.color(Theme.INK_MUTED), true);
         row.addView(value);
         card.addView(row);
         return value;
@@ -225,7 +225,7 @@ public final class StatsActivity extends BaseActivity {
         row.addView(new Meter(this, fraction, color, false),
                 new LinearLayout.LayoutParams(0, Ui.dp(8), 1));
 
-        TextView number = Ui.text(this, String.valueOf(count), 13, Theme.color(8), true);
+        TextView number = Ui.text(this, String.valueOf(count), 13, Theme.color(Theme.INK_MUTED), true);
         number.setGravity(Gravity.END);
         number.setPadding(Ui.dp(8), 0, 0, 0);
         row.addView(number, new LinearLayout.LayoutParams(Ui.dp(36), -2));
@@ -259,11 +259,11 @@ public final class StatsActivity extends BaseActivity {
         state.setPadding(Ui.dp(10), 0, 0, 0);
         top.addView(state, Ui.weighted(1));
 
-        uptime = Ui.text(this, "", 18, Theme.color(8), false);
+        uptime = Ui.text(this, "", 18, Theme.color(Theme.INK_MUTED), false);
         top.addView(uptime);
         card.addView(top);
 
-        server = Ui.text(this, "", 14, Theme.color(8), false);
+        server = Ui.text(this, "", 14, Theme.color(Theme.INK_MUTED), false);
         server.setSingleLine(true);
         server.setEllipsize(android.text.TextUtils.TruncateAt.END);
         server.setPadding(0, Ui.dp(6), 0, 0);
@@ -305,12 +305,12 @@ public final class StatsActivity extends BaseActivity {
         head.setGravity(Gravity.CENTER_VERTICAL);
 
         View glyph = new View(this);
-        Drawable g = Icons.glyph(this, icon, Theme.color(9));
+        Drawable g = Icons.glyph(this, icon, Theme.color(Theme.ACCENT));
         // When no glyph is found, the 18 dp slot is left blank so the caption keeps its position.
         if (g != null) Ui.background(glyph, g);
         head.addView(glyph, new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)));
 
-        TextView caption = Ui.text(this, Tr.t(label), 13, Theme.color(8), false);
+        TextView caption = Ui.text(this, Tr.t(label), 13, Theme.color(Theme.INK_MUTED), false);
         caption.setPadding(Ui.dp(6), 0, 0, 0);
         head.addView(caption);
         card.addView(head);
@@ -319,7 +319,7 @@ public final class StatsActivity extends BaseActivity {
         amount.setPadding(0, Ui.dp(8), 0, 0);
         card.addView(amount);
 
-        TextView rate = Ui.text(this, "", 13, Theme.color(8), false);
+        TextView rate = Ui.text(this, "", 13, Theme.color(Theme.INK_MUTED), false);
         card.addView(rate);
 
         return new TextView[] { amount, rate };
@@ -332,7 +332,7 @@ public final class StatsActivity extends BaseActivity {
 
         Ui.background(dot, Ui.solid(
                 connected ? Theme.stateColor("connected")
-                        : transient_ ? Theme.color(9) : Theme.color(8), 6));
+                        : transient_ ? Theme.color(Theme.ACCENT) : Theme.color(Theme.INK_MUTED), 6));
         state.setText(Tr.t(connected ? "Connected" : transient_ ? "Connecting" : "Disconnected"));
 
         long sec = vallevia.uptimeSeconds();
@@ -403,7 +403,7 @@ public final class StatsActivity extends BaseActivity {
         }
 
         LinearLayout card = card();
-        card.addView(Ui.text(this, Tr.t("Latency"), 14, Theme.color(8), true));
+        card.addView(Ui.text(this, Tr.t("Latency"), 14, Theme.color(Theme.INK_MUTED), true));
 
         TextView reps = detail(card, "Measured");
         // The count includes servers that gave no answer, so "5 of 8" can show with no timings at
@@ -430,7 +430,7 @@ public final class StatsActivity extends BaseActivity {
             int[] colors = {
                     Theme.stateColor("connected"),
                     Theme.stateColor("connected"),
-                    Theme.color(9),
+                    Theme.color(Theme.ACCENT),
                     0xFFE67326,
                     Theme.stateColor("error"),
             };
@@ -465,12 +465,12 @@ public final class StatsActivity extends BaseActivity {
         });
 
         LinearLayout protos = card();
-        protos.addView(Ui.text(this, Tr.t("Protocols"), 14, Theme.color(8), true));
+        protos.addView(Ui.text(this, Tr.t("Protocols"), 14, Theme.color(Theme.INK_MUTED), true));
         // The list is non-empty, since an empty server list returned earlier. Every server adds
         // one entry, so the first entry always exists.
         int largest = ordered.get(0).getValue();
         for (Map.Entry<String, Integer> e : ordered)
-            protos.addView(barRow(e.getKey(), e.getValue(), largest, Theme.color(9)));
+            protos.addView(barRow(e.getKey(), e.getValue(), largest, Theme.color(Theme.ACCENT)));
         protocols.addView(protos, gap());
     }
 
@@ -480,7 +480,7 @@ public final class StatsActivity extends BaseActivity {
         List<Model.Sub> list = vallevia.catalog().subs;
         if (list.isEmpty()) return;
 
-        TextView heading = Ui.text(this, Tr.t("Subscriptions"), 14, Theme.color(8), true);
+        TextView heading = Ui.text(this, Tr.t("Subscriptions"), 14, Theme.color(Theme.INK_MUTED), true);
         heading.setPadding(Ui.dp(4), 0, 0, Ui.dp(8));
         subs.addView(heading);
 
@@ -504,7 +504,7 @@ public final class StatsActivity extends BaseActivity {
             String usage = sub.total != 0
                     ? Tr.f("%s of %s", Format.bytes(used), Format.bytes(sub.total))
                     : used != 0 ? Format.bytes(used) : "—";
-            line.addView(Ui.text(this, usage, 14, Theme.color(8), false), Ui.weighted(1));
+            line.addView(Ui.text(this, usage, 14, Theme.color(Theme.INK_MUTED), false), Ui.weighted(1));
 
             String days = ServerList.expiry(sub.expire, now, Prefs.language());
             if (days != null) {
@@ -512,7 +512,7 @@ public final class StatsActivity extends BaseActivity {
                 // now. Anything at or past now is coloured as an error.
                 boolean over = sub.expire <= now;
                 line.addView(Ui.text(this, days, 14,
-                        over ? Theme.stateColor("error") : Theme.color(8), false));
+                        over ? Theme.stateColor("error") : Theme.color(Theme.INK_MUTED), false));
             }
             card.addView(line);
 
@@ -523,7 +523,7 @@ public final class StatsActivity extends BaseActivity {
                 LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, Ui.dp(6));
                 mp.topMargin = Ui.dp(8);
                 card.addView(new Meter(this, fraction,
-                        fraction >= 0.9f ? 0xFFE67326 : Theme.color(9), true), mp);
+                        fraction >= 0.9f ? 0xFFE67326 : Theme.color(Theme.ACCENT), true), mp);
             }
 
             subs.addView(card, gap());
@@ -585,7 +585,7 @@ public final class StatsActivity extends BaseActivity {
             // fill over it.
             float r = getHeight() / 2f;
             rect.set(0, 0, getWidth(), getHeight());
-            paint.setColor(Theme.color(15));
+            paint.setColor(Theme.color(Theme.WELL));
             canvas.drawRoundRect(rect, r, r, paint);
             if (fraction <= 0f) return;
             // The fill is never narrower than the bar is tall. A tiny non-zero fraction therefore
@@ -650,7 +650,7 @@ public final class StatsActivity extends BaseActivity {
             // Gridlines so the scale reads without being asked.
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Ui.dp(1));
-            paint.setColor(Ui.alpha(Theme.color(8), 0.25f));
+            paint.setColor(Ui.alpha(Theme.color(Theme.INK_MUTED), 0.25f));
             for (int i = 0; i <= 3; i++)
                 canvas.drawLine(0, h * i / 3f, w, h * i / 3f, paint);
 
@@ -662,7 +662,7 @@ public final class StatsActivity extends BaseActivity {
             // The clip uncovers both series from the left as reveal grows from 0 to 1. The
             // gridlines above stay fully visible.
             canvas.clipRect(0, 0, w * reveal, h);
-            plot(canvas, down, scale, w, h, Theme.color(9));
+            plot(canvas, down, scale, w, h, Theme.color(Theme.ACCENT));
             plot(canvas, up, scale, w, h, Theme.stateColor("connected"));
             canvas.restore();
         }

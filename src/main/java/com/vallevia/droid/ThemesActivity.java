@@ -117,14 +117,14 @@ public final class ThemesActivity extends BaseActivity {
       final boolean usable = light ? !cur.darkOnly() : cur.allowsDark() && !cur.lightOnly();
       // Highlights the current mode even when that segment is disabled.
       final boolean active = Theme.isLight() == light;
-      final int fill = Theme.color(9);
+      final int fill = Theme.color(Theme.ACCENT);
       TextView seg = Ui.text(this, labels[i], 15f,
           active ? Ui.onColor(fill) : Theme.ink(), active);
       seg.setGravity(Gravity.CENTER);
       seg.setPadding(0, Ui.dp(8), 0, Ui.dp(8));
       ViewFx.alpha(seg, usable ? 1f : 0.4f);
       Ui.background(seg, active ? Ui.solid(fill, 8)
-          : Ui.plate(8, Theme.color(15)));
+          : Ui.plate(8, Theme.color(Theme.WELL)));
       if (usable) {
         seg.setOnClickListener(new View.OnClickListener() {
           // Keeps the current theme and accent and changes only the mode.
@@ -195,7 +195,7 @@ public final class ThemesActivity extends BaseActivity {
         }
       });
       if (!def.blurb.isEmpty()) {
-        TextView sub = Ui.text(this, Tr.t(def.blurb), 12f, Theme.color(8), false);
+        TextView sub = Ui.text(this, Tr.t(def.blurb), 12f, Theme.color(Theme.INK_MUTED), false);
         LinearLayout stack = new LinearLayout(this);
         stack.setOrientation(LinearLayout.VERTICAL);
         // A view can have only one parent, so the title must leave the row before it joins the

@@ -111,13 +111,13 @@ final class Toggle extends View {
     box.set(Ui.dp(1), ty, w - Ui.dp(1), ty + track);
     float r = box.height() / 2f;
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(isEnabled() ? Theme.color(15) : Ui.alpha(Theme.ink(), 0.15f));
+    paint.setColor(isEnabled() ? Theme.color(Theme.WELL) : Ui.alpha(Theme.ink(), 0.15f));
     ca.drawRoundRect(box, r, r, paint);
     // The on fill fades in with the slide, so the track itself animates.
     // Clamped, since the settling motion may overshoot.
     float fill = Motion.clamp(position);
     if (isEnabled() && fill > 0f) {
-      paint.setColor(Ui.alpha(Theme.color(9), fill));
+      paint.setColor(Ui.alpha(Theme.color(Theme.ACCENT), fill));
       ca.drawRoundRect(box, r, r, paint);
     }
     paint.setStyle(Paint.Style.STROKE);

@@ -105,7 +105,7 @@ final class Ui {
         StateListDrawable states = new StateListDrawable();
         // The same zero-means-theme rule as plateLike, applied once so every state derives from
         // one base colour.
-        int base = plateColor == 0 ? Theme.color(13) : plateColor;
+        int base = plateColor == 0 ? Theme.color(Theme.CELL_HI) : plateColor;
         // Pressed darkens the top by 10% and the bottom by 18%, so the gradient deepens toward the
         // bottom.
         GradientDrawable pressed = plateFill(radiusDp, shade(base, -0.10f), shade(base, -0.18f));
@@ -140,8 +140,8 @@ final class Ui {
 
     private static GradientDrawable plateLike(float radiusDp, int plateColor) {
         return plateFill(radiusDp,
-                plateColor == 0 ? Theme.color(13) : plateColor,
-                plateColor == 0 ? Theme.color(14) : shade(plateColor, -0.08f));
+                plateColor == 0 ? Theme.color(Theme.CELL_HI) : plateColor,
+                plateColor == 0 ? Theme.color(Theme.CELL_LO) : shade(plateColor, -0.08f));
     }
 
     // Themed plates under the "material5" flag get a shadow layer instead of an edge.
@@ -162,9 +162,9 @@ final class Ui {
 
     private static GradientDrawable focusRing(float radiusDp, int base) {
         GradientDrawable fill = plateFill(radiusDp, base, shade(base, -0.08f));
-        // A 2dp ring in theme colour 9 replaces the hairline edge plateFill set, which is what
+        // A 2dp ring in the accent colour replaces the hairline edge plateFill set, which is what
         // makes D-pad focus visible.
-        fill.setStroke(dp(2), Theme.color(9));
+        fill.setStroke(dp(2), Theme.color(Theme.ACCENT));
         return fill;
     }
 

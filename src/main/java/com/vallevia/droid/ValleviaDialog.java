@@ -100,7 +100,7 @@ final class ValleviaDialog extends Dialog {
             if (view != null) content.addView(view, Ui.matchWrap());
             if (items != null) for (int i = 0; i < items.length; i++) {
                 final int which = i;
-                TextView row = Ui.text(context, items[i], 16, Theme.color(9), false);
+                TextView row = Ui.text(context, items[i], 16, Theme.color(Theme.ACCENT), false);
                 row.setPadding(Ui.dp(16), Ui.dp(12), Ui.dp(16), Ui.dp(12));
                 Ui.background(row, Ui.rowPress());
                 row.setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ final class ValleviaDialog extends Dialog {
             for (final int which : new int[] { BUTTON_NEUTRAL, BUTTON_NEGATIVE, BUTTON_POSITIVE }) {
                 final int at = slot(which);
                 if (labels[at] == null) continue;
-                TextView button = Ui.text(context, labels[at], 15, Theme.color(9), true);
+                TextView button = Ui.text(context, labels[at], 15, Theme.color(Theme.ACCENT), true);
                 button.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
                 Ui.background(button, Ui.rowPress());
                 button.setOnClickListener(new View.OnClickListener() {
