@@ -424,8 +424,8 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
     @Override
     public void onChange(int what) {
         render();
-        // Only changes with bit 0x10 set open the error dialog. All changes re-render.
-        if ((what & 0x10) != 0) {
+        // Only an ERROR change opens the error dialog. All changes re-render.
+        if ((what & Vallevia.ERROR) != 0) {
             showError();
         }
     }

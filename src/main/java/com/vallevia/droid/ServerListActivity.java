@@ -124,10 +124,9 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		rebuild();
 	}
 
-	@Override public void onChange(int bits) {
-		// 0x6d selects bits 0, 2, 3, 5 and 6. Changes that set only other bits do not redraw the
-		// list.
-		if ((bits & 0x6d) != 0) rebuild();
+	@Override public void onChange(int what) {
+		// Changes that set only other flags, such as TRAFFIC or ERROR, do not redraw the list.
+		if ((what & (Vallevia.STATE | Vallevia.CATALOG | Vallevia.PING | Vallevia.ENGINE | Vallevia.BUSY)) != 0) rebuild();
 	}
 
 	private View buildEmptyState() {

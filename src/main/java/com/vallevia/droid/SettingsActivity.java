@@ -57,10 +57,10 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onChange(int detail) {
-        // Only notifications with this bit set reload the engine settings; any other change leaves
-        // the rows as they are.
-        if ((detail & 0x20) != 0) { load(); }
+    public void onChange(int what) {
+        // Only ENGINE notifications reload the engine settings; any other change leaves the rows
+        // as they are.
+        if ((what & Vallevia.ENGINE) != 0) { load(); }
     }
 
     /** Read what the engine currently holds so the toggles show reality. */

@@ -124,19 +124,18 @@ public final class StatsActivity extends BaseActivity {
     }
 
     @Override
-    public void onChange(int flags) {
-        // Mask 3 covers the two lowest flag bits. The pending tick is removed before a new one is
-        // posted, so at most one tick is ever queued. Without the removal, each change would start
-        // another once-a-second loop.
-        if ((flags & 3) != 0) {
+    public void onChange(int what) {
+        // The pending tick is removed before a new one is posted, so at most one tick is ever
+        // queued. Without the removal, each change would start another once-a-second loop.
+        if ((what & (Vallevia.STATE | Vallevia.TRAFFIC)) != 0) {
             fillSession();
             ticker.removeCallbacks(tick);
             if ("connected".equals(vallevia.state())) ticker.postDelayed(tick, 1000);
         }
-        // Mask 0xc covers bits 4 and 8. Bit 4 alone also reaches fillSubs below, so one change can
-        // rebuild both the server cards and the subscription cards.
-        if ((flags & 0xc) != 0) fillServers();
-        if ((flags & 4) != 0) fillSubs();
+        // CATALOG alone also reaches fillSubs below, so one change can rebuild both the server
+        // cards and the subscription cards.
+        if ((what & (Vallevia.CATALOG | Vallevia.PING)) != 0) fillServers();
+        if ((what & Vallevia.CATALOG) != 0) fillSubs();
     }
 
     /** The throughput chart, both directions, last ninety seconds. */
