@@ -43,7 +43,7 @@ final class Prefs {
     static void setIos6Accent(int i) { p.edit().putInt("ios6.accent", i).apply(); }
 
     /** Selected backend: BACKEND_SERVER (default) or BACKEND_AWG. */
-    static int selectedBackend() { return p.getInt("backend", 0); }
+    static int selectedBackend() { return p.getInt("backend", BACKEND_SERVER); }
     static void setSelectedBackend(int backend) { p.edit().putInt("backend", backend).apply(); }
 
     /** The picked identity; "" when none has been picked. */

@@ -333,11 +333,11 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		rebuild();
 	}
 
-	// When backend 1 is running it is taken down first and the new start
+	// When AmneziaWG is running it is taken down first and the new start
 	// only runs once that disconnect succeeded.
 	private void switchTo(final Runnable start) {
 		if (!vallevia.isActive()) { start.run(); return; }
-		if (vallevia.activeBackend() == 1) {
+		if (vallevia.activeBackend() == Prefs.BACKEND_AWG) {
 			vallevia.disconnect(new Vallevia.Done<Void>() {
 				public void done(Void r, IOException e) { if (e == null) start.run(); }
 			});
@@ -366,17 +366,17 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		boolean wasActive = vallevia.isActive();
 		Prefs.setAutoServer(true);
 		vallevia.selectServer();
-		// Only backend 1 is taken down here. No new connection is started from this screen.
-		if (wasActive && vallevia.activeBackend() == 1) vallevia.disconnect(null);
+		// Only AmneziaWG is taken down here. No new connection is started from this screen.
+		if (wasActive && vallevia.activeBackend() == Prefs.BACKEND_AWG) vallevia.disconnect(null);
 		finish();
 	}
 
 	private void chooseAwg() {
 		boolean wasActive = vallevia.isActive();
 		vallevia.selectAwg();
-		// Backend 0 is disconnected first, and the AmneziaWG tunnel starts only if that disconnect
+		// A server connection is disconnected first, and the AmneziaWG tunnel starts only if that disconnect
 		// succeeded.
-		if (wasActive && vallevia.activeBackend() == 0) {
+		if (wasActive && vallevia.activeBackend() == Prefs.BACKEND_SERVER) {
 			vallevia.disconnect(new Vallevia.Done<Void>() {
 				public void done(Void r, IOException e) {
 					if (e == null) vallevia.startAwg(null);

@@ -31,9 +31,9 @@ final class ServerSheet {
   static void show(final Activity activity, final Model.Server server, final List<Integer> members,
       final Host host) {
     final Vallevia vallevia = Vallevia.get();
-    // Only when this server is selected and the engine is active on backend 0 does the sheet offer
+    // Only when this server is selected and the engine is active on the server backend does the sheet offer
     // Disconnect instead of Connect.
-    final boolean current = server.selected && vallevia.isActive() && vallevia.activeBackend() == 0;
+    final boolean current = server.selected && vallevia.isActive() && vallevia.activeBackend() == Prefs.BACKEND_SERVER;
     final int ink = Theme.color(Theme.INK);
     final int muted = Theme.color(Theme.INK_MUTED);
 
@@ -141,13 +141,13 @@ final class ServerSheet {
   }
 
   /**
-   * Turns automatic server choice off so this pick holds. An active connection on backend 1 is
+   * Turns automatic server choice off so this pick holds. An active AmneziaWG connection is
    * disconnected first, and the connect runs only if that disconnect succeeded.
    */
   private static void connect(final Vallevia vallevia, final Model.Server server) {
     Prefs.setAutoServer(false);
     vallevia.pick(server.index);
-    if (vallevia.isActive() && vallevia.activeBackend() == 1) {
+    if (vallevia.isActive() && vallevia.activeBackend() == Prefs.BACKEND_AWG) {
       vallevia.disconnect(new Vallevia.Done<Void>() {
         public void done(Void v, IOException e) { if (e == null) vallevia.connect(server.index, null); }
       });

@@ -340,8 +340,8 @@ public final class StatsActivity extends BaseActivity {
 
         String name = "";
         if (vallevia.isActive()) {
-            // Backend 1 shows a fixed name rather than the picked server.
-            if (vallevia.activeBackend() == 1) name = "AmneziaWG";
+            // AmneziaWG shows a fixed name rather than the picked server.
+            if (vallevia.activeBackend() == Prefs.BACKEND_AWG) name = "AmneziaWG";
             else {
                 Model.Server picked = vallevia.pickedServer();
                 name = picked == null ? "" : Names.title(picked);

@@ -219,8 +219,8 @@ final class Vallevia {
     }
     int activeBackend() {
         // Report whichever tunnel is actually running, not the stored selection.
-        if (Protocol.isActive(awgState)) return 1;
-        if (Protocol.isActive(serverState)) return 0;
+        if (Protocol.isActive(awgState)) return Prefs.BACKEND_AWG;
+        if (Protocol.isActive(serverState)) return Prefs.BACKEND_SERVER;
         return -1;
     }
     long uptimeSeconds() {
@@ -250,7 +250,7 @@ final class Vallevia {
         picked = index;
         Model.Server target = catalog.server(index);
         if (target != null) Prefs.setPickedIdentity(target.identity);
-        Prefs.setSelectedBackend(0);
+        Prefs.setSelectedBackend(Prefs.BACKEND_SERVER);
         notifyChange(CATALOG);
     }
     Model.Server pickedServer() { return catalog.server(picked); }
@@ -632,9 +632,9 @@ final class Vallevia {
 
     File awgProfile() { return new File(Paths.awgDir(context), "vallevia.conf"); }
     boolean hasAwgProfile() { return awgProfile().isFile(); }
-    boolean awgSelected() { return Prefs.selectedBackend() == 1 && hasAwgProfile(); }
-    void selectAwg() { Prefs.setSelectedBackend(1); notifyChange(CATALOG); }
-    void selectServer() { Prefs.setSelectedBackend(0); notifyChange(CATALOG); }
+    boolean awgSelected() { return Prefs.selectedBackend() == Prefs.BACKEND_AWG && hasAwgProfile(); }
+    void selectAwg() { Prefs.setSelectedBackend(Prefs.BACKEND_AWG); notifyChange(CATALOG); }
+    void selectServer() { Prefs.setSelectedBackend(Prefs.BACKEND_SERVER); notifyChange(CATALOG); }
 
     void startAwg(final Done<String> done) {
         if (!hasAwgProfile()) {
@@ -696,7 +696,7 @@ final class Vallevia {
                 if (next.startsWith("error")) {
                     // An engine error is surfaced only when the native backend is selected and no
                     // other error is already showing.
-                    if (Prefs.selectedBackend() == 1 && lastError.isEmpty())
+                    if (Prefs.selectedBackend() == Prefs.BACKEND_AWG && lastError.isEmpty())
                         setError(next);
                     next = "idle";
                 }
@@ -768,7 +768,7 @@ final class Vallevia {
             @Override public void done(Void value, IOException error) {
                 if (error == null) {
                     awgState = "idle";
-                    Prefs.setSelectedBackend(0);
+                    Prefs.setSelectedBackend(Prefs.BACKEND_SERVER);
                     clearError();
                     notifyChange(STATE | CATALOG);
                 } else setError(error.getMessage());
