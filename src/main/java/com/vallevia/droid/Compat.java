@@ -205,7 +205,7 @@ final class Compat {
 			// bit is changed.
 			int flags = decor.getSystemUiVisibility();
 			// dark icons when the readable colour on this bar is the dark one
-			if(Ui.onColor(color) == -15658735) {
+			if(Ui.onColor(color) == 0xFF111111) {
 				flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 			} else {
 				flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;

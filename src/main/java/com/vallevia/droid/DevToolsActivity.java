@@ -555,7 +555,8 @@ public final class DevToolsActivity extends BaseActivity {
         send.setGravity(Gravity.CENTER);
         send.setPadding(Ui.dp(16), 0, Ui.dp(16), 0);
         Ui.background(send, Ui.solid(Theme.color(Theme.ACCENT), 10f));
-        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, Ui.dp(42));
+        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(42));
         sendParams.leftMargin = Ui.dp(8);
         bar.addView(send, sendParams);
         root.addView(bar);

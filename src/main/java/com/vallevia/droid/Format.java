@@ -13,7 +13,7 @@ final class Format {
 
     /** Byte count in binary units (1 KB = 1024 B). */
     static String bytes(long n, int lang) {
-        String[] u = lang == 1
+        String[] u = lang == Tr.RUSSIAN
                 ? new String[]{"Б", "КБ", "МБ", "ГБ", "ТБ"}
                 : new String[]{"B", "KB", "MB", "GB", "TB"};
         // Negative counts show as zero. The loop stops at the last unit, so very large counts stay
@@ -70,7 +70,7 @@ final class Format {
         // 15 KB.
         String fmt = v >= 10 || whole ? "%.0f" : "%.1f";
         String s = String.format(Locale.US, fmt, v);
-        return lang == 1 ? s.replace('.', ',') : s;
+        return lang == Tr.RUSSIAN ? s.replace('.', ',') : s;
     }
 
     /** Display name of a subscription: the host of its address. */

@@ -42,7 +42,7 @@ final class OrbitButton extends View {
     /** Outline of the face and ring on expressive themes, a lobed cookie whose
      *  amplitude follows the state. */
     private final Path cookie = new Path();
-    private float amplitude = 0.05f;
+    private float amplitude = Shapes.AMPLITUDE;
     /**
      * The starting tint and amplitude match the default "idle" state.
      */
@@ -145,7 +145,7 @@ final class OrbitButton extends View {
     private float targetAmplitude() {
         if ("connected".equals(state)) return 0f;
         if ("connecting".equals(state)) return 0.075f;
-        return 0.05f;
+        return Shapes.AMPLITUDE;
     }
 
     private void startMorph() {
@@ -208,7 +208,7 @@ final class OrbitButton extends View {
         spinner = Tween.ofFloat(angle, angle + 360f);
         spinner.setDuration(period);
         spinner.setInterpolator(new LinearInterpolator());
-        spinner.setRepeatCount(-1);   // repeat forever
+        spinner.setRepeatCount(Tween.INFINITE);
         spinner.addUpdateListener(new Tween.Update() {
             public void onUpdate(Tween a) {
                 // The tween value grows past 360 from its start angle; the modulo keeps angle in
@@ -319,7 +319,7 @@ final class OrbitButton extends View {
         // Press adds up to 0.035. For example, amplitude 0.05 with a full press gives 0.085, and
         // the base radius becomes coreR / 1.085.
         float heave = amplitude + press * 0.035f;
-        return Shapes.cookie(cookie, cx, cy, coreR / (1f + heave), heave, 9,
+        return Shapes.cookie(cookie, cx, cy, coreR / (1f + heave), heave, Shapes.LOBES,
                 rot + press * 0.5);
     }
 

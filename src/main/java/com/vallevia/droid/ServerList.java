@@ -340,10 +340,12 @@ final class ServerList {
             // Usage over quota shows 0 left rather than a negative size.
             long left = sub.total > used ? sub.total - used : 0;
             String size = Format.bytes(left, lang);
-            return lang == 2 ? "剩余 " + size : lang == 1 ? "осталось " + size : size + " left";
+            return lang == Tr.CHINESE ? "剩余 " + size
+                    : lang == Tr.RUSSIAN ? "осталось " + size : size + " left";
         }
         String size = Format.bytes(used, lang);
-        return lang == 2 ? "已用 " + size : lang == 1 ? "исп. " + size : size + " used";
+        return lang == Tr.CHINESE ? "已用 " + size
+                : lang == Tr.RUSSIAN ? "исп. " + size : size + " used";
     }
 
     static String expiry(long expireSeconds, long nowSeconds, int lang) {
@@ -351,7 +353,7 @@ final class ServerList {
             return null;
         }
         if (expireSeconds <= nowSeconds) {
-            return lang == 2 ? "已过期" : lang == 1 ? "истекла" : "expired";
+            return lang == Tr.CHINESE ? "已过期" : lang == Tr.RUSSIAN ? "истекла" : "expired";
         }
         Calendar date = Calendar.getInstance(TimeZone.getDefault());
         // Converts seconds to milliseconds. The date is taken in the device time zone.
@@ -359,11 +361,11 @@ final class ServerList {
         int year = date.get(Calendar.YEAR);
         int month = date.get(Calendar.MONTH) + 1;
         int day = date.get(Calendar.DAY_OF_MONTH);
-        if (lang == 2) {
+        if (lang == Tr.CHINESE) {
             // Locale.US keeps the digits ASCII whatever the device locale.
             return String.format(java.util.Locale.US, "至 %04d-%02d-%02d", year, month, day);
         }
-        if (lang == 1) {
+        if (lang == Tr.RUSSIAN) {
             return String.format(java.util.Locale.US, "до %02d.%02d.%02d", day, month, year % 100);
         }
         return String.format(java.util.Locale.US, "until %02d/%02d/%02d", month, day, year % 100);

@@ -86,7 +86,8 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		chips = new LinearLayout(this);
 		chips.setPadding(Ui.dp(8), 0, Ui.dp(8), Ui.dp(6));
 		scroll.addView(chips);
-		body.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+		body.addView(scroll, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		list = new ListView(this);
 		list.setDivider(null);
@@ -103,15 +104,18 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		emptyState = buildEmptyState();
 		emptyState.setVisibility(View.GONE);
 		android.widget.FrameLayout stack = new android.widget.FrameLayout(this);
-		stack.addView(list, new android.widget.FrameLayout.LayoutParams(-1, -1));
-		stack.addView(empty, new android.widget.FrameLayout.LayoutParams(-1, -1));
+		stack.addView(list, new android.widget.FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		stack.addView(empty, new android.widget.FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		android.widget.FrameLayout.LayoutParams stateParams =
-				new android.widget.FrameLayout.LayoutParams(-1, -1);
+				new android.widget.FrameLayout.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		stateParams.topMargin = Ui.dp(64);
 		stack.addView(emptyState, stateParams);
 		// Height 0 with weight 1 lets the list area take whatever height is left under the search
 		// field and chips.
-		body.addView(stack, new LinearLayout.LayoutParams(-1, 0, 1));
+		body.addView(stack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		setBody(body);
 		rebuild();
@@ -133,7 +137,8 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		ScrollView scroll = new ScrollView(this);
 		scroll.setFillViewport(true);
 		scroll.setVerticalScrollBarEnabled(false);
-		scroll.addView(buildEmptyBox(), new android.widget.FrameLayout.LayoutParams(-1, -2));
+		scroll.addView(buildEmptyBox(), new android.widget.FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return scroll;
 	}
 
@@ -191,7 +196,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 		Ui.background(button, Ui.solid(Theme.color(Theme.ACCENT), Theme.current().radius));
 		button.setOnClickListener(click);
 		LinearLayout.LayoutParams buttonParams =
-				new LinearLayout.LayoutParams(0, -2, 1);
+				new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 		buttonParams.setMargins(Ui.dp(4), 0, Ui.dp(4), 0);
 		button.setLayoutParams(buttonParams);
 		return button;
@@ -284,7 +289,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 				rebuild();
 			});
 			LinearLayout.LayoutParams chipParams =
-				new LinearLayout.LayoutParams(-2, -2);
+				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			chipParams.setMargins(Ui.dp(4), 0, Ui.dp(4), 0);
 			chips.addView(chip, chipParams);
 		}
@@ -397,7 +402,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 			actions.add(() -> refresh(section.subIdx));
 		}
 		labels.add(Tr.t("Check ping"));
-		actions.add(() -> vallevia.pingGroup(manual ? -1 : section.subIdx, null));
+		actions.add(() -> vallevia.pingGroup(manual ? ServerList.MANUAL : section.subIdx, null));
 		if (!manual) {
 			labels.add(Tr.t("Subscription details"));
 			actions.add(() -> details(section));
@@ -607,11 +612,15 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 
 	@Override public android.app.Activity activity() { return this; }
 	/**
-	 * ImportFlow.handleActivityResult receives request codes 41 and 42 through onActivityResult
+	 * ImportFlow.handleActivityResult receives REQUEST_FILE and REQUEST_QR through onActivityResult
 	 * below.
 	 */
-	@Override public void pickFile() { startActivityForResult(ImportFlow.pickFileIntent(), 41); }
-	@Override public void scanQr() { startActivityForResult(new Intent(this, QrScanActivity.class), 42); }
+	@Override public void pickFile() {
+		startActivityForResult(ImportFlow.pickFileIntent(), ImportFlow.REQUEST_FILE);
+	}
+	@Override public void scanQr() {
+		startActivityForResult(new Intent(this, QrScanActivity.class), ImportFlow.REQUEST_QR);
+	}
 	@Override public void say(String text) { toast(text); }
 	@Override public void fail(String text) { showError(Tr.t(text)); }
 	@Override protected void onActivityResult(int request, int result, Intent data) {
@@ -691,7 +700,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 			row.addView(headerButton(Icons.shape(this, Icons.Shape.REFRESH, ink), "Refresh",
 					v -> refresh(section.subIdx)));
 		row.addView(headerButton(Icons.shape(this, Icons.Shape.GAUGE, ink), "Check speed",
-				v -> vallevia.pingGroup(section.manual() ? -1 : section.subIdx, null)));
+				v -> vallevia.pingGroup(section.manual() ? ServerList.MANUAL : section.subIdx, null)));
 		row.addView(headerButton(Icons.shape(this, Icons.Shape.DOTS, ink), "More options",
 				v -> sectionMenu(section)));
 		return row;

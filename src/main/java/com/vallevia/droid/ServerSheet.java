@@ -31,8 +31,8 @@ final class ServerSheet {
   static void show(final Activity activity, final Model.Server server, final List<Integer> members,
       final Host host) {
     final Vallevia vallevia = Vallevia.get();
-    // Only when this server is selected and the engine is active on the server backend does the sheet offer
-    // Disconnect instead of Connect.
+    // Only when this server is selected and the engine is active on the server backend does the
+    // sheet offer Disconnect instead of Connect.
     final boolean current = server.selected && vallevia.isActive() && vallevia.activeBackend() == Prefs.BACKEND_SERVER;
     final int ink = Theme.color(Theme.INK);
     final int muted = Theme.color(Theme.INK_MUTED);

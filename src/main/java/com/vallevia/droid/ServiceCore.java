@@ -181,7 +181,7 @@ final class ServiceCore implements EventStream.Listener {
           public void onExit(final int code) {
             // Called off the main thread; stop the service from the main thread.
             main.post(new Runnable() { public void run() {
-              if (code != 0) Log.e(TAG, "the engine stopped with status " + code);
+              if (code != Engine.OK) Log.e(TAG, "the engine stopped with status " + code);
               service.stopSelf();
             }});
           }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -254,7 +255,7 @@ public final class SettingsActivity extends BaseActivity {
 
     private void editDns() {
         Dialogs.prompt(this, "DNS", "An IPv4 address, for example 1.1.1.1",
-                values.get("dns_upstream"), 3, "Save",
+                values.get("dns_upstream"), InputType.TYPE_CLASS_PHONE, "Save",
                 new Dialogs.Text() {
                     // Trimmed, but not otherwise checked before it goes to the engine.
                     public void entered(String value) { apply("dns_upstream", value.trim(), null); }
@@ -264,11 +265,11 @@ public final class SettingsActivity extends BaseActivity {
     // ----- Language and snow -----
 
     private String languageName() {
-        // Codes 1 and 2 are the second and third entries of chooseLanguage; any other code shows
-        // English.
+        // RUSSIAN and CHINESE are the second and third entries of chooseLanguage; any other code
+        // shows English.
         int code = Prefs.language();
-        if (code == 1) return "\u0420\u0443\u0441\u0441\u043a\u0438\u0439";
-        if (code == 2) return "\u4e2d\u6587";
+        if (code == Tr.RUSSIAN) return "\u0420\u0443\u0441\u0441\u043a\u0438\u0439";
+        if (code == Tr.CHINESE) return "\u4e2d\u6587";
         return "English";
     }
 

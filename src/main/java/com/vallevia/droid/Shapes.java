@@ -130,7 +130,7 @@ final class Shapes {
         @Override public void draw(Canvas canvas) {
             float w = getBounds().width(), h = getBounds().height();
             // Wavier and turned further as it is pressed; the radius shrinks so the lobes stay inside the bounds.
-            float amp = press * 0.08F + 0.05F;
+            float amp = press * 0.08F + AMPLITUDE;
             float r = Math.min(w, h) / 2f / (amp + 1F);
             cookie(path, getBounds().exactCenterX(), getBounds().exactCenterY(), r,
                     amp, 8, press * 0.6);

@@ -151,7 +151,8 @@ public final class StatsActivity extends BaseActivity {
         card.addView(head);
 
         chart = new Chart(this);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, Ui.dp(110));
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(110));
         cp.topMargin = Ui.dp(10);
         card.addView(chart, cp);
 
@@ -216,7 +217,8 @@ public final class StatsActivity extends BaseActivity {
 
         TextView name = Ui.text(this, label, 13, Theme.ink(), false);
         name.setSingleLine(true);
-        row.addView(name, new LinearLayout.LayoutParams(Ui.dp(92), -2));
+        row.addView(name, new LinearLayout.LayoutParams(Ui.dp(92),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // A largest of 0 would divide by zero, so those rows draw empty. Otherwise 3 out of a
         // largest of 12 draws a quarter-filled bar.
@@ -227,7 +229,8 @@ public final class StatsActivity extends BaseActivity {
         TextView number = Ui.text(this, String.valueOf(count), 13, Theme.color(Theme.INK_MUTED), true);
         number.setGravity(Gravity.END);
         number.setPadding(Ui.dp(8), 0, 0, 0);
-        row.addView(number, new LinearLayout.LayoutParams(Ui.dp(36), -2));
+        row.addView(number, new LinearLayout.LayoutParams(Ui.dp(36),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -240,7 +243,8 @@ public final class StatsActivity extends BaseActivity {
     }
 
     private LinearLayout.LayoutParams gap() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.bottomMargin = Ui.dp(12);
         return p;
     }
@@ -290,7 +294,8 @@ public final class StatsActivity extends BaseActivity {
     }
 
     private LinearLayout.LayoutParams cell(boolean first) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         // Equal weights split the row in half. The two 6 dp margins add up to the same 12 dp gap
         // used between cards.
         if (first) p.rightMargin = Ui.dp(6); else p.leftMargin = Ui.dp(6);
@@ -519,7 +524,8 @@ public final class StatsActivity extends BaseActivity {
                 // This can exceed 1 when usage passes the cap. Meter clamps it, so the bar simply
                 // shows full. For example, 9.5 of 10 units gives 0.95 and the orange fill.
                 float fraction = (float) ((double) used / sub.total);
-                LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, Ui.dp(6));
+                LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(6));
                 mp.topMargin = Ui.dp(8);
                 card.addView(new Meter(this, fraction,
                         fraction >= 0.9f ? 0xFFE67326 : Theme.color(Theme.ACCENT), true), mp);
