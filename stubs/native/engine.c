@@ -41,12 +41,12 @@ JNIEXPORT jstring JNICALL Java_com_vallevia_droid_Engine_nativeAmneziaExtract(JN
 JNIEXPORT jboolean JNICALL Java_com_vallevia_droid_Engine_nativeAmneziaLooksLike(JNIEnv *env, jclass c, jbyteArray body) {
   CALL(jboolean, CallStaticBooleanMethod, "amneziaLooksLike", "([B)Z", body)
 }
-JNIEXPORT jint JNICALL Java_com_vallevia_droid_Engine_nativeRootOpenTun(JNIEnv *env, jclass c, jstring a, jstring n, jint num, jstring cfg, jint ip6) {
-  CALL(jint, CallStaticIntMethod, "rootOpenTun", "(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;I)I", a, n, num, cfg, ip6)
+JNIEXPORT jint JNICALL Java_com_vallevia_droid_Engine_nativeRootOpenTun(JNIEnv *env, jclass c, jstring socket, jstring address, jint mask, jstring dns, jint mtu) {
+  CALL(jint, CallStaticIntMethod, "rootOpenTun", "(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;I)I", socket, address, mask, dns, mtu)
 }
-JNIEXPORT jstring JNICALL Java_com_vallevia_droid_Engine_nativeRootProtect(JNIEnv *env, jclass c, jstring host, jint port) {
-  CALL(jstring, CallStaticObjectMethod, "rootProtect", "(Ljava/lang/String;I)Ljava/lang/String;", host, port)
+JNIEXPORT jstring JNICALL Java_com_vallevia_droid_Engine_nativeRootProtect(JNIEnv *env, jclass c, jstring socket, jint fd) {
+  CALL(jstring, CallStaticObjectMethod, "rootProtect", "(Ljava/lang/String;I)Ljava/lang/String;", socket, fd)
 }
-JNIEXPORT jstring JNICALL Java_com_vallevia_droid_Engine_nativeRootPing(JNIEnv *env, jclass c, jstring host) {
-  CALL(jstring, CallStaticObjectMethod, "rootPing", "(Ljava/lang/String;)Ljava/lang/String;", host)
+JNIEXPORT jstring JNICALL Java_com_vallevia_droid_Engine_nativeRootPing(JNIEnv *env, jclass c, jstring socket) {
+  CALL(jstring, CallStaticObjectMethod, "rootPing", "(Ljava/lang/String;)Ljava/lang/String;", socket)
 }

@@ -48,9 +48,9 @@ public final class EditSubscriptionActivity extends BaseActivity {
     }
 
     private EditText field(LinearLayout form, String label, String value, int inputType) {
-        TextView label_view = Ui.text(this, Tr.t(label), 13, Theme.color(Theme.INK_MUTED), false);
-        label_view.setPadding(Ui.dp(4), Ui.dp(10), 0, Ui.dp(4));
-        form.addView(label_view);
+        TextView labelView = Ui.text(this, Tr.t(label), 13, Theme.color(Theme.INK_MUTED), false);
+        labelView.setPadding(Ui.dp(4), Ui.dp(10), 0, Ui.dp(4));
+        form.addView(labelView);
         EditText edit = new EditText(this);
         edit.setSingleLine(true);
         // No-suggestions is ORed into every field's input class, so the keyboard does not

@@ -119,10 +119,10 @@ final class Engine {
 
     /* === root helpers === */
 
-    static native int nativeRootOpenTun(String address, String name, int numeric, String cfgPath, int ip6ok)
-            throws java.io.IOException;
+    static native int nativeRootOpenTun(String socket, String address, int mask, String dns, int mtu)
+            throws IOException;
 
-    static native String nativeRootProtect(String host, int port);
+    static native String nativeRootProtect(String socket, int fd);
 
-    static native String nativeRootPing(String host);
+    static native String nativeRootPing(String socket);
 }

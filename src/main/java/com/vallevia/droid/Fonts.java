@@ -13,13 +13,13 @@ final class Fonts {
     private static Typeface bold;
 
     /** Rubik in the wanted weight when the theme asks for it, else null */
-    static Typeface forTheme(Context context, boolean bold_weight) {
+    static Typeface forTheme(Context context, boolean boldWeight) {
         // One lock for both weights, so two threads never load the same asset at once.
         synchronized (Fonts.class) {
             // The theme is checked before the cache, so leaving the Rubik theme returns null while
             // the loaded typefaces stay cached.
             if (!Theme.current().flags.contains("rubik")) return null;
-            if (bold_weight) {
+            if (boldWeight) {
                 // A failed load leaves the field null, so the next call tries the asset again.
                 if (bold == null) bold = load(context, "fonts/Rubik-Bold.ttf");
                 return bold;

@@ -166,10 +166,10 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
         detailView = Ui.text(this, "", 15, Theme.muted(), false);
         detailView.setGravity(Gravity.CENTER);
         detailView.setMinLines(1);
-        LinearLayout.LayoutParams dp = Ui.matchWrap();
-        dp.topMargin = Ui.dp(6);
-        dp.bottomMargin = Ui.dp(12);
-        info.addView(detailView, dp);
+        LinearLayout.LayoutParams detailParams = Ui.matchWrap();
+        detailParams.topMargin = Ui.dp(6);
+        detailParams.bottomMargin = Ui.dp(12);
+        info.addView(detailView, detailParams);
 
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.HORIZONTAL);
@@ -339,9 +339,9 @@ public final class HomeActivity extends Activity implements Vallevia.Listener, T
             // must match onMeasure, or the orbit and info drift out of their lanes.
             if (sideBySide) {
                 int lane = (int) ((width - side * 2) * 0.44f);
-                int left2 = side + (lane - orbitSize) / 2;
-                int top2 = contentTop + (available - orbitSize) / 2;
-                orbit.layout(left2, top2, left2 + orbitSize, top2 + orbitSize);
+                int orbitLeft = side + (lane - orbitSize) / 2;
+                int orbitTop = contentTop + (available - orbitSize) / 2;
+                orbit.layout(orbitLeft, orbitTop, orbitLeft + orbitSize, orbitTop + orbitSize);
                 int rightLeft = side + lane + Ui.dp(14);
                 int rightLane = width - side - rightLeft;
                 int infoLeft = rightLeft + (rightLane - info.getMeasuredWidth()) / 2;

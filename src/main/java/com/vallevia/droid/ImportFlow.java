@@ -176,16 +176,16 @@ final class ImportFlow {
 
     private static void saveAwg(final Host host, String conf) {
         host.say("validating native config...");
-        Vallevia engine = Vallevia.get();
-        engine.saveAwgConfig(conf, true, new Vallevia.Done<String>() { public void done(String label, IOException error) {
+        Vallevia vallevia = Vallevia.get();
+        vallevia.saveAwgConfig(conf, true, new Vallevia.Done<String>() { public void done(String label, IOException error) {
             if (error != null) host.fail(Vallevia.describe(error));
             else host.say("native AmneziaWG config added");
         } });
     }
 
     private static void importAmnezia(final Host host, final byte[] body) {
-        Vallevia engine = Vallevia.get();
-        engine.run(true, new Vallevia.Work<String>() { public String run(ControlClient c) throws IOException {
+        Vallevia vallevia = Vallevia.get();
+        vallevia.run(true, new Vallevia.Work<String>() { public String run(ControlClient c) throws IOException {
             String conf = Engine.nativeAmneziaExtract(body);
             // A null or empty extraction fails the work, so saveAwg is never called with an empty
             // config.
@@ -199,25 +199,25 @@ final class ImportFlow {
     }
 
     private static void addServer(final Host host, final String link) {
-        final Vallevia engine = Vallevia.get();
-        engine.run(true, new Vallevia.Work<String>() { public String run(ControlClient c) throws IOException {
+        final Vallevia vallevia = Vallevia.get();
+        vallevia.run(true, new Vallevia.Work<String>() { public String run(ControlClient c) throws IOException {
             return c.addServer(link);
         } }, new Vallevia.Done<String>() { public void done(String label, IOException error) {
             if (error != null) {
                 host.fail(Vallevia.describe(error));
                 return;
             }
-            engine.clearError();
-            engine.loadCatalog(null);
+            vallevia.clearError();
+            vallevia.loadCatalog(null);
             // A null or empty label falls back to a generic message.
             host.say(label == null || label.isEmpty() ? "server added" : label);
         } });
     }
 
     static void addSubscription(final Host host, final String url) {
-        final Vallevia engine = Vallevia.get();
+        final Vallevia vallevia = Vallevia.get();
         host.say("checking engine...");
-        engine.run(true, new Vallevia.Work<String>() { public String run(ControlClient c) throws IOException {
+        vallevia.run(true, new Vallevia.Work<String>() { public String run(ControlClient c) throws IOException {
             String reply = c.addSubscription(url, Format.subscriptionName(url));
             // The reply's last token is taken as the new subscription's index. A reply like "ok 3"
             // refreshes 3, and an unparsable reply skips the refresh.
@@ -227,28 +227,28 @@ final class ImportFlow {
         } }, new Vallevia.Done<String>() { public void done(String label, IOException error) {
             // The catalog is reloaded before the error check because the add can succeed and the
             // refresh then fail. The entry should still appear.
-            engine.loadCatalog(null);
+            vallevia.loadCatalog(null);
             if (error != null) {
                 host.fail(Vallevia.describe(error));
                 return;
             }
-            engine.clearError();
+            vallevia.clearError();
             host.say("subscription added");
         } });
     }
 
     private static void importContent(final Host host, final byte[] body) {
-        final Vallevia engine = Vallevia.get();
+        final Vallevia vallevia = Vallevia.get();
         host.say("reading content...");
-        engine.run(true, new Vallevia.Work<String>() { public String run(ControlClient control) throws IOException {
-            return control.importContent(engine.context().getFilesDir(), body);
+        vallevia.run(true, new Vallevia.Work<String>() { public String run(ControlClient control) throws IOException {
+            return control.importContent(vallevia.context().getFilesDir(), body);
         } }, new Vallevia.Done<String>() { public void done(String label, IOException error) {
-            engine.loadCatalog(null);
+            vallevia.loadCatalog(null);
             if (error != null) {
                 host.fail(Vallevia.describe(error));
                 return;
             }
-            engine.clearError();
+            vallevia.clearError();
             host.say(label);
         } });
     }

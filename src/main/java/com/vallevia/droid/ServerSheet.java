@@ -182,7 +182,7 @@ final class ServerSheet {
               vallevia.run(true, new Vallevia.Work<String>() {
                 public String run(ControlClient client) throws IOException { return client.replaceServer(server.index, text); }
               }, new Vallevia.Done<String>() {
-                public void done(String root, IOException failure) {
+                public void done(String reply, IOException failure) {
                   vallevia.loadCatalog(null);
                   if (failure != null) host.fail(Vallevia.describe(failure)); else host.changed();
                 }
@@ -202,7 +202,7 @@ final class ServerSheet {
         vallevia.run(true, new Vallevia.Work<String>() {
           public String run(ControlClient client) throws IOException { return client.deleteServer(server.index); }
         }, new Vallevia.Done<String>() {
-          public void done(String root, IOException failure) {
+          public void done(String reply, IOException failure) {
             vallevia.loadCatalog(null);
             if (failure != null) host.fail(Vallevia.describe(failure));
           }

@@ -270,9 +270,9 @@ final class ServiceCore implements EventStream.Listener {
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
     // Sent back to the service class this code is running in.
-    Intent stop = new Intent(service, service.getClass()).setAction(action);
+    Intent intent = new Intent(service, service.getClass()).setAction(action);
     return new Compat.Action(service.getString(title),
-        PendingIntent.getService(service, action.hashCode(), stop, flags));
+        PendingIntent.getService(service, action.hashCode(), intent, flags));
   }
 
   /**

@@ -332,12 +332,12 @@ public final class StatsActivity extends BaseActivity {
     private void fillSession() {
         String st = vallevia.state();
         boolean connected = "connected".equals(st);
-        boolean transient_ = "connecting".equals(st);
+        boolean connecting = "connecting".equals(st);
 
         Ui.background(dot, Ui.solid(
                 connected ? Theme.stateColor("connected")
-                        : transient_ ? Theme.color(Theme.ACCENT) : Theme.color(Theme.INK_MUTED), 6));
-        state.setText(Tr.t(connected ? "Connected" : transient_ ? "Connecting" : "Disconnected"));
+                        : connecting ? Theme.color(Theme.ACCENT) : Theme.color(Theme.INK_MUTED), 6));
+        state.setText(Tr.t(connected ? "Connected" : connecting ? "Connecting" : "Disconnected"));
 
         long sec = vallevia.uptimeSeconds();
         // A negative uptime, or any state other than connected, shows no time.
