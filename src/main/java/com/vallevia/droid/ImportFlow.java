@@ -99,11 +99,10 @@ final class ImportFlow {
         } else if (kind == Importer.Kind.SUBSCRIPTION) {
             addSubscription(host, text);
         } else if (kind == Importer.Kind.INSECURE_SUBSCRIPTION) {
-            final String url = text;
             // Nothing is imported unless the user confirms; cancelling drops the URL.
             Dialogs.confirm(host.activity(), "Unencrypted subscription",
                 "This URL sends the subscription without TLS. Import it only if you trust this network and provider.",
-                "Import", new Runnable() { public void run() { addSubscription(host, url); } });
+                "Import", new Runnable() { public void run() { addSubscription(host, text); } });
         } else {
             // CONTENT is the fallback and goes to the engine as raw bytes.
             importContent(host, text.getBytes(Charset.forName("UTF-8")));

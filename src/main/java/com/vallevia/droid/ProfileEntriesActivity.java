@@ -20,7 +20,7 @@ public final class ProfileEntriesActivity extends BaseActivity {
         setScreenTitle("Profile entries");
         rows = new Rows(this);
         setBody(rows.view());
-        rows.section(name == null ? null : name);
+        rows.section(name);
         // A missing index reaches the engine as -1.
         load(in.getIntExtra(EXTRA_INDEX, -1));
     }

@@ -204,8 +204,7 @@ public final class RoutingActivity extends BaseActivity {
     }
 
     private String detail(Model.RoutingProfile p) {
-        String text = Tr.f("%d rules", p.rules);
-        StringBuilder sb = new StringBuilder(text);
+        StringBuilder sb = new StringBuilder(Tr.f("%d rules", p.rules));
         if (p.unsupported > 0) {
             sb.append(" (").append(Tr.f("%d not supported", p.unsupported)).append(")");
         }

@@ -223,7 +223,6 @@ final class ServerList {
         if (mode != SORT_NAME && mode != SORT_PING) {
             return;
         }
-        final int sortMode = mode;
         Collections.sort(rows, new Comparator<Row>() {
             @Override public int compare(Row a, Row b) {
                 String na = Names.displayName(a.server.remark);
@@ -234,7 +233,7 @@ final class ServerList {
                 if (nb.isEmpty()) {
                     nb = b.server.host;
                 }
-                if (sortMode == SORT_PING) {
+                if (mode == SORT_PING) {
                     int pa = bestPing(a, pings);
                     int pb = bestPing(b, pings);
                     int ra = rank(pa);
@@ -515,8 +514,7 @@ final class ServerList {
                 if (!section.manual() || !result.awgRowShown) {
                     continue;
                 }
-                Section only = copy(section);
-                result.sections.add(only);
+                result.sections.add(copy(section));
                 continue;
             }
             if (filter != null && section.subIdx != filter) {

@@ -436,7 +436,7 @@ public final class ServerListActivity extends BaseActivity implements ImportFlow
 			if (manual) clearManual();
 			else removeSubscription(section);
 		});
-		Dialogs.menu(this, section.title, labels, index -> ((Runnable) actions.get(index)).run());
+		Dialogs.menu(this, section.title, labels, index -> actions.get(index).run());
 	}
 
 	private static boolean openable(String url) {

@@ -76,12 +76,11 @@ public final class ThemesActivity extends BaseActivity {
   private void renderTop() {
     // Style groups --------------------------------------------------------
     rows.section("Style");
-    for (String g : Theme.groups()) {
-      final String id = g;
+    for (final String g : Theme.groups()) {
       rows.action("palette", Theme.groupTitle(g), "", new View.OnClickListener() {
         public void onClick(View v) {
           Intent i = new Intent(ThemesActivity.this, ThemesActivity.class);
-          i.putExtra(EXTRA_GROUP, id);
+          i.putExtra(EXTRA_GROUP, g);
           startActivity(i);
         }
       });

@@ -580,8 +580,7 @@ final class Vallevia {
                 connect(best[0], done);
             }
         };
-        for (final Integer candidate : candidates) {
-            final int index = candidate;
+        for (final int index : candidates) {
             submit(pinger, false, new Work<Integer>() {
                 @Override public Integer run(ControlClient client) throws IOException {
                     // A check that has not started when a newer connect or disconnect arrives is
@@ -842,8 +841,7 @@ final class Vallevia {
         for (Integer index : indexes) pinging.add(index);
         notifyChange(PING);
 
-        for (final Integer tagged : indexes) {
-            final int index = tagged;
+        for (final int index : indexes) {
             submit(pinger, false, new Work<Integer>() {
                 @Override public Integer run(ControlClient client) throws IOException {
                     return client.check(index, PING_MODE).ms;
