@@ -100,8 +100,8 @@ final class Names {
         // Each indicator's offset from the first regional letter is added to 'a', so the first
         // indicator of the range maps to 'a'.
         return String.valueOf(new char[] {
-            (char) (0x61 + (first - 0xDDE6)),
-            (char) (0x61 + (second - 0xDDE6))
+            (char) ('a' + (first - 0xDDE6)),
+            (char) ('a' + (second - 0xDDE6))
         });
     }
 

@@ -1,6 +1,5 @@
 package com.vallevia.droid;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -76,7 +75,7 @@ final class ShimmerText extends TextView {
         drift = Tween.ofFloat(shift, shift + 1F);
         drift.setDuration(PERIOD_MS);
         drift.setInterpolator(new LinearInterpolator());
-        drift.setRepeatCount(ValueAnimator.INFINITE);
+        drift.setRepeatCount(Tween.INFINITE);
         drift.addUpdateListener(new Tween.Update() {
             @Override public void onUpdate(Tween a) {
                 // For example, a run from 0.7 to 1.7 wraps its values above 1 back to 0..0.7,

@@ -47,7 +47,7 @@ final class Theme {
     private static final List<Def> CUSTOM = new ArrayList<Def>();
     private static Def current;
     private static boolean light;
-    private static int accent6;
+    private static int ios6Accent;
     // The composed palette for `current`. color() reads this and nothing else,
     // so a shipped theme keeps exactly what its table says while the default
     // one has its accent laid over it on every rebuild().
@@ -218,7 +218,7 @@ final class Theme {
         if (d == null) d = fallback();
         current = d;
         // An out-of-range accent becomes 0, so rebuild() can always index the variant tables.
-        accent6 = accent >= 0 && accent < IOS6_LIGHT.length ? accent : 0;
+        ios6Accent = accent >= 0 && accent < IOS6_LIGHT.length ? accent : 0;
         // A theme that cannot honour the request quietly does otherwise.
         if (d.darkOnly()) light = false;
         else if (d.lightOnly()) light = true;
@@ -234,7 +234,7 @@ final class Theme {
         // over its palette here.
         if (current.id.equals(DEFAULT_ID)) {
             float[][][] table = light ? IOS6_LIGHT : IOS6_DARK;
-            float[][] v = table[accent6];
+            float[][] v = table[ios6Accent];
             palette[Theme.CONN_ON] = rgb(v[0]);
             palette[Theme.CONN_ON_LO] = rgb(v[1]);
             // Dark variants have null idle entries, so the theme's table colours stay for IDLE and

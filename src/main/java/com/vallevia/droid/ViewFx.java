@@ -91,7 +91,7 @@ final class ViewFx {
             // An overshooting curve would push the opacity past 1, so it fades
             // on its own curve instead.
             if (apart) {
-                ObjectAnimator fade = ObjectAnimator.ofFloat(view, "alpha", new float[] {0f, 1f});
+                ObjectAnimator fade = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
                 fade.setStartDelay(delay);
                 // The fade is capped at 200 ms, so with a 500 ms move the view is fully opaque
                 // long before the overshoot settles.
